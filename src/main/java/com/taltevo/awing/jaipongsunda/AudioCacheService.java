@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(INTENT_CATEGORY);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_FILE, fromUri).putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         sendBroadcast(broadcast);
                     } else {
                         broadcastError();
