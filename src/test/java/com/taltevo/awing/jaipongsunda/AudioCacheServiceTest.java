@@ -90,8 +90,6 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        // Robolectric records a bind as a start too; Android starts nothing on a bind.
-        shadowOf(app).getNextStartedService();
         app.startService(new Intent(ACTION_START).setClass(app, AudioCacheService.class));
         assertTrue(host.runUntil(() -> cache != null, 2000));
     }
