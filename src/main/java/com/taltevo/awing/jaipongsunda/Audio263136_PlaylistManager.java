@@ -87,7 +87,7 @@ public class Audio263136_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistStorage playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio263136_PlaylistManager() {
         super("Audio263136_PlaylistManager");
@@ -119,7 +119,7 @@ public class Audio263136_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((secs < 0) || (secs > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStorage.createPlaylist(this);
+                        result = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -236,7 +236,7 @@ public class Audio263136_PlaylistManager extends IntentService {
         // expander work is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistStorage != null)
-                    && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+                    && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
                 playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
@@ -321,7 +321,7 @@ public class Audio263136_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -329,9 +329,9 @@ public class Audio263136_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = original.description;
+                                playlistExpander.created = original.created;
                                 playlistExpander.author = original.author;
-                                playlistExpander.category = original.category;
-                                playlistExpander.artwork = original.artwork;
+                                playlistExpander.modified = original.modified;
                                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -89,7 +89,7 @@ public class Audio263142_PlaylistManager extends IntentService {
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = load_time - storage.timestamp;
                     if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -322,16 +322,16 @@ public class Audio263142_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     // Kept in the field so onStartCommand can cancel it while tracks are added.
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] file_urls = resources.getStringArray(files_res_id);
                         String[] titles = resources.getStringArray(titles_res_id);
                         String[] descriptions = resources.getStringArray(descriptions_res_id);
                         String[] track_types = resources.getStringArray(track_types_res_id);
                         expander.description = playlist.description;
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
+                        expander.created = playlist.created;
+                        expander.author = playlist.author;
+                        expander.modified = playlist.modified;
                         expanded_playlist = expander
                                 .addTracks(file_urls, titles, descriptions, track_types).build();
                     }

@@ -80,11 +80,11 @@ public class Audio263143_PlaylistManager extends IntentService {
                 // Taken before the header is read, so the time spent reading does not count toward
                 // the playlist's age.
                 long now_ms = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
 
                 // Only read the playlist if the storage was neither cancelled nor failed
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age_ms = now_ms - playlistStore.savedAtMillis;
+                    long age_ms = now_ms - playlistStore.timestamp;
                     // A maxAge_ms of zero or less means no limit. A negative age (saved "in the
                     // future" by the clock) counts as stale. With the default of 86,400,000 ms, a
                     // file saved 25 hours ago is stale.
@@ -126,7 +126,7 @@ public class Audio263143_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 fileSaved = true;
                 setStatus(PlaylistStatus.SAVED);
 
@@ -241,7 +241,7 @@ public class Audio263143_PlaylistManager extends IntentService {
         }
 
         // 'playlistBuilder' is null if no attempt has been made to expand a playlist.
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isPending())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
