@@ -368,7 +368,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
         try {
             if ((item != null) && item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? url : folder + "/" + url);
+                AssetFileDescriptor fd = getAssets().openFd(
+                        TextUtils.isEmpty(folder) ? url : folder + "/" + url);
                 try {
                     mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

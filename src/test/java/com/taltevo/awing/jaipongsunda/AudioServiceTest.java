@@ -146,12 +146,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aSourceThatFailsBroadcastsError() {
-        list.itemAt(0).url = "http://localhost/missing.mp3";
-        ShadowMediaPlayer.addException(DataSource.toDataSource(list.urlAt(0)), new IOException("404"));
+    public void playsABundledAssetAndReportsASourceThatFails() {
+        // An asset plays from its descriptor, which the host cannot name beforehand.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        list.folder = "Audio263136";
+        list.itemAt(0).url = "tepak_peuting.wav";
+        list.itemAt(0).source = AudioItem.Source.ASSET;
+        list.itemAt(1).url = "http://localhost/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(list.urlAt(1)), new IOException("404"));
         AudioService service = bind(AudioService.class);
         send(service, service.getActionPlay(), 0);
-        assertEquals(Arrays.asList("One", "TRACK_CHANGED", "Preparing", "Stopped", "Unable to play One"), events);
+        assertEquals(Arrays.asList("One", "TRACK_CHANGED", "Preparing", "Playing"), events);
+        assertEquals(2000, service.getDuration());
+        send(service, service.getActionPlay(), 1);
+        assertEquals(Arrays.asList("Two", "TRACK_CHANGED", "Preparing", "Stopped", "Unable to play Two"), events);
     }
 
     @Test
