@@ -6,22 +6,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,9 +30,33 @@ import java.util.function.BooleanSupplier;
 final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Set<String> served = new HashSet<>();
-    private Set<ServiceConnection> connections = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
+
+    /**
+     * Robolectric records each bindService as a started service too, but Android starts nothing
+     * on a bind: the host's list of starts leaves out what comes from a bind.
+     */
+    @SuppressWarnings("unchecked")
+    AndroidHost() {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            field.setAccessible(true);
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            List<Intent.FilterComparison> starts = new ArrayList<Intent.FilterComparison>() {
+                @Override
+                public boolean add(Intent.FilterComparison intent) {
+                    for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                        if (frame.getMethodName().equals("bindService")) return true;
+                    }
+                    return super.add(intent);
+                }
+            };
+            starts.addAll((List<Intent.FilterComparison>) field.get(shadow));
+            field.set(shadow, starts);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The running instance of a service, created on first use. */
     @SuppressWarnings("unchecked")
@@ -50,34 +72,16 @@ final class AndroidHost {
     /** Makes the app's bindService calls connect to this service with its own binder. */
     <T extends Service> T serveBinds(Class<T> type) {
         T service = service(type);
-        served.add(type.getName());
         IBinder binder = service.onBind(new Intent(app, type));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
         return service;
     }
 
-    /**
-     * Hands each startService intent that the app sent to its service, in order. Robolectric
-     * records each bindService as a start too, but Android starts nothing on a bind: for each new
-     * connection, the latest intent for a served service is the bind's and is dropped.
-     */
+    /** Hands each startService intent that the app sent to its service, in order. */
     @SuppressWarnings("unchecked")
     void deliverStarts() {
-        List<Intent> pending = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) pending.add(next);
-        Set<ServiceConnection> bound = Collections.newSetFromMap(new IdentityHashMap<>());
-        bound.addAll(shadowOf(app).getBoundServiceConnections());
-        int binds = 0;
-        for (ServiceConnection connection : bound) if (!connections.contains(connection)) binds++;
-        connections = bound;
-        for (int i = pending.size() - 1; i >= 0 && binds > 0; i--) {
-            if (served.contains(pending.get(i).getComponent().getClassName())) {
-                pending.remove(i);
-                binds--;
-            }
-        }
-        for (Intent intent : pending) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type =
                     (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
