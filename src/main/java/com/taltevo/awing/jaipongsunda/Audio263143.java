@@ -208,7 +208,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Gets info about an individual track.
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoadTask trackInfoTask;
 
     // Values for track info dialog.
     boolean showingTrackInfo;
@@ -254,7 +254,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 setupSeekBar();
 
                 // Make the blink timer match the playback state.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -269,7 +269,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
 
                             // Redraw the list.
@@ -281,7 +281,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                     }
 
@@ -400,7 +400,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             android.view.ContextMenu menu,
             int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.itemAt(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item ID is the row position and group 6 means track info.
@@ -517,16 +517,16 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // The playlist is pushed into the service before the play intent, so
                     // TRACK_INDEX refers to this list. Without a playlist the index falls back to
                     // 0.
                     Intent intent = new Intent(
-                            audioService.getPlayAction(),
+                            audioService.getActionPlay(),
                             null,
                             this,
                             audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.taltevo.awing.jaipongsunda.extra.TRACK_INDEX", trackIndex);
                     // PLAYER_TYPE 0 is the same value sent when binding in onStart.
                     intent.putExtra("com.taltevo.awing.jaipongsunda.extra.PLAYER_TYPE", 0);
@@ -538,7 +538,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getPauseAction(),
+                            audioService.getActionPause(),
                             null,
                             this,
                             audioService.getClass()));
@@ -546,7 +546,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getStopAction(),
+                            audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass()));
@@ -557,7 +557,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 // nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getActionRewind(),
                             null,
                             this,
                             audioService.getClass()));
@@ -579,7 +579,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 // Same split as prev: the service is used only when it plays this playlist.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getNextAction(),
+                            audioService.getActionSkip(),
                             null,
                             this,
                             audioService.getClass()));
@@ -701,7 +701,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                         Intent shareIntent = null;
                         String listeningText = "";
                         if (playlist != null) {
-                            audioItem = playlist.getItem(position);
+                            audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 listeningText = buildListeningText(audioItem);
                                 // Blank share text falls back to "listening to" with the app name.
@@ -744,9 +744,9 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 case 6:
                     // Show the track info dialog.
                     if (playlist != null) {
-                        audioItem = playlist.getItem(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.trackType.isLiveStream();
+                            boolean isLiveStream = audioItem.source.isLive();
                             // Loading starts in onPrepareDialog(DIALOG_GET_TRACK_INFO), which
                             // reads pendingTrackItem, so it must be set before showDialog.
                             pendingTrackItem = audioItem;
@@ -759,13 +759,13 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 case 11:
                     // Download the file and play it.
                     if (playlist != null) {
-                        audioItem = playlist.getItem(position);
+                        audioItem = playlist.itemAt(position);
                         // Non-cacheable items and live streams are never downloaded.
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(
-                                        audioItem.path,
+                                cacheService.download(
+                                        audioItem.url,
                                         false,
                                         true);
                             } else {
@@ -779,7 +779,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.taltevo.awing.jaipongsunda.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 intent.putExtra(
                                         "com.taltevo.awing.jaipongsunda.extra.AUTOPLAY",
                                         true);
@@ -796,12 +796,12 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 case 12:
                     // Download the file without playing it.
                     if (playlist != null) {
-                        audioItem = playlist.getItem(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(
-                                        audioItem.path,
+                                cacheService.download(
+                                        audioItem.url,
                                         false,
                                         false);
                             } else {
@@ -812,7 +812,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.taltevo.awing.jaipongsunda.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 intent.putExtra(
                                         "com.taltevo.awing.jaipongsunda.extra.AUTOPLAY",
                                         false);
@@ -827,9 +827,9 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     // Stopping a download needs the bound service. There is no intent fallback, so
                     // the tap does nothing while unbound.
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.getItem(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -864,10 +864,10 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                 playlist.matches(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(
-                                    audioService.getPauseAction(),
+                                    audioService.getActionPause(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -883,10 +883,10 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                 playlist.matches(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(
-                                    audioService.getStopAction(),
+                                    audioService.getActionStop(),
                                     null,
                                     this,
                                     audioService.getClass()));
@@ -908,17 +908,17 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                         // and only while the cache service is bound.
                         if (isPlaying) {
                             // It's the current track.  Reset the progress.
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackPath(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             resetDone = true;
                         } else {
                             // Reset the position stored in the cache.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackPath(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                                 resetDone = true;
                             }
                         }
@@ -938,10 +938,10 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 case 19:
                     // Get rid of the cached file.
                     if (playlist != null) {
-                        audioItem = playlist.getItem(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.taltevo.awing.jaipongsunda.AudioCache.action.DELETE",
@@ -950,7 +950,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.taltevo.awing.jaipongsunda.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1088,7 +1088,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
         autoPlayPending = false;
         // When the manager already holds a playlist, none is built here. The flags are recomputed
         // only on a fresh start, and an expansion still running gets its spinner back.
-        if (Audio263143_PlaylistManager.hasPlaylist(this)) {
+        if (Audio263143_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio263143_track_types,
@@ -1130,10 +1130,10 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 startService(intent);
             } else {
                 // Build the static playlist from resources.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same path; the two must agree.
                 expander.path = "Audio263143/playlist_649141_617121_263143";
-                Playlist.PlaylistExpander itemExpander = expander.items(this,
+                Playlist.PlaylistBuilder itemExpander = expander.items(this,
                         R.array.Audio263143_track_files,
                         R.array.Audio263143_track_titles,
                         R.array.Audio263143_track_descriptions,
@@ -1185,10 +1185,10 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so a later
@@ -1196,13 +1196,13 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1380,11 +1380,11 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentTrack.path;
+                        listeningText += currentTrack.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     // The service isn't playing, but the playlist has a current item.
-                    AudioItem currentItem = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.currentItem();
                     listeningText = buildListeningText(currentItem);
                 }
 
@@ -1411,7 +1411,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getStopAction(),
+                            audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1650,10 +1650,10 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 // the same path failed last time, in which case empty info is shown at once.
                 // Assets and files read tags from the file.
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.trackType.isLiveStream();
+                    boolean isLiveStream = audioItem.source.isLive();
                     if (isLiveStream) {
                         // Only fetch the stream info if this path didn't fail before.
-                        String sourcePath = audioItem.path;
+                        String sourcePath = audioItem.url;
                         boolean hasHtml = hasNewHtml(sourcePath);
                         if (hasHtml) {
                             pendingTrackItem = audioItem;
@@ -1662,20 +1662,20 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             // showTrackInfo swaps it for DIALOG_TRACK_INFO. Both outcomes clear
                             // trackInfoTask and pendingTrackItem, so a rotation after completion
                             // does not start loading again.
-                            TrackInfoTask.Callbacks callback =
-                                 new TrackInfoTask.Callbacks() {
+                            MetadataReceiver callback =
+                                 new MetadataReceiver() {
                                     @Override
-                                    public void onTrackInfoLoaded(TrackData trackData) {
+                                    public void onTrackInfoLoaded(StreamMetadata trackData) {
                                         showTrackInfo(audioItem, trackData);
                                     }
 
                                     @Override
-                                    public void onTrackInfoFailed() {
+                                    public void receiveMetadataError(StreamMetadata emptyMetadata, Exception exc, String lastHtml) {
                                         // Remembered so that hasNewHtml skips fetching this same
                                         // stream again. It is saved in the instance state, so the
                                         // skip survives rotation. Only the most recent failing
                                         // path is kept.
-                                        lastBadHtml = audioItem.path;
+                                        lastBadHtml = audioItem.url;
                                         trackInfoTask = null;
                                         pendingTrackItem = null;
                                         // Removal is posted to the UI-thread handler, so it runs
@@ -1693,26 +1693,26 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                 };
 
                             // Make a track info loader to start fetching the stream info.
-                            TrackInfoLoadTask newTask =
-                                new TrackInfoLoadTask(callback);
+                            MetadataTask newTask =
+                                new MetadataTask(callback);
                             trackInfoTask = newTask;
                             newTask.execute(new String[] { sourcePath });
                         } else {
                             // TrackData.empty() takes the plain branch in showTrackInfo: title and
                             // description only, with no stream details.
-                            showTrackInfo(audioItem, TrackData.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Callbacks callback =
-                            new TrackInfoTask.Callbacks() {
+                        MetadataReceiver callback =
+                            new MetadataReceiver() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackData trackData) {
+                                public void onTrackInfoLoaded(StreamMetadata trackData) {
                                     showTrackInfo(audioItem, trackData);
                                 }
 
                                 @Override
-                                public void onTrackInfoFailed() {
+                                public void receiveMetadataError(StreamMetadata emptyMetadata, Exception exc, String lastHtml) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -1736,7 +1736,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             trackInfoTask = newTask;
                             try {
                                 // Create an asset file descriptor for the track.
-                                String filePath = audioItem.path;
+                                String filePath = audioItem.url;
                                 String folderPath = playlist.folder;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     // Asset paths are relative to the playlist folder. For
@@ -1771,7 +1771,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             // trackInfoTask is kept so the progress dialog's cancel listener and
                             // onDestroy can stop it.
                             trackInfoTask = newTask;
-                            newTask.execute(new String[] { audioItem.path });
+                            newTask.execute(new String[] { audioItem.url });
                         }
                     }
                 } else {
@@ -2412,7 +2412,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
                         // Hide the status text in some cases.
-                        AudioService.PlaybackState currentState = audioService.getState();
+                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
                         // While stopped with a real title showing, incoming text is blanked
                         // instead of shown.
                         if (currentState == AudioService.PlaybackState.Stopped &&
@@ -2470,7 +2470,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     boolean isSamePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     didChange = false;
@@ -2478,12 +2478,12 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     // isCancelled is checked for each item, so a cancel from onStop stops the pass
                     // midway.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        trackPath = audioItem.path;
+                        trackPath = audioItem.url;
                         // When the service plays another playlist, currentItem is
                         // AudioItem.emptyItem(). The status updates below also require
                         // isSamePlaylist.
@@ -2493,12 +2493,12 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             CacheItem item = activity.cacheService.getItem(trackPath);
 
                             // Clear the cached flag if the cached file is no longer usable.
-                            if (item.cached && !(cacheEnabled && isCached(
+                            if (item.downloaded && !(cacheEnabled && isCached(
                                     activity, trackPath))) {
                                 // The cached flag is dropped when caching is off or the file is
                                 // gone. isCached also needs a bound cache service and a non-empty
                                 // path.
-                                activity.cacheService.setCached(
+                                activity.cacheService.setDownloaded(
                                         trackPath,
                                         false);
                                 didChange = true;
@@ -2513,9 +2513,9 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                     CacheItem.TransferStatus.QUEUED) {
                                 // Start downloading queued items.
                                 if (audioItem.isCacheable() &&
-                                        !audioItem.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(
-                                            audioItem.path,
+                                        !audioItem.source.isLive()) {
+                                    activity.cacheService.download(
+                                            audioItem.url,
                                             false,
                                             false);
                                 }
@@ -2560,16 +2560,16 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     int itemCount = activity.playlist.size();
                     didChange = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        String trackPath = audioItem.path;
+                        String trackPath = audioItem.url;
                         if (activity.cacheService.contains(trackPath)
-                                && activity.cacheService.getItem(trackPath).cached
+                                && activity.cacheService.getItem(trackPath).downloaded
                                 && !(cacheEnabled && isCached(activity, trackPath))) {
-                            activity.cacheService.setCached(
+                            activity.cacheService.setDownloaded(
                                     trackPath,
                                     false);
                             didChange = true;
@@ -2651,14 +2651,14 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     // Only when the service had no playlist, or a matching one, before the swap.
                     if (autoResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     // Make the blink timer match the playback state.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2696,7 +2696,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     // expanding.
                     if (autoResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2752,7 +2752,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                         // no player state copy and no setPlaylist.
                         return;
                     }
-                    int originalCurrent = servicePlaylist.getCurrentIndex();
+                    int originalCurrent = servicePlaylist.currentIndex();
                     // The current index is remapped when the service list has none (-1), or when
                     // its slot no longer holds the item the service is actually playing. The item
                     // is looked up first as an item and then by path. For example, if the service
@@ -2761,15 +2761,15 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     // and the new list keeps its own index.
                     if (originalCurrent == -1 ||
                             !AudioItem.areSame(
-                                    servicePlaylist.getItem(originalCurrent),
+                                    servicePlaylist.itemAt(originalCurrent),
                                     audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist.
                         AudioItem originalItem = audioService.getCurrentItem();
                         if (originalItem != null) {
                             originalCurrent = newPlaylist.indexOf(originalItem);
                             if (originalCurrent == -1) {
-                                originalCurrent = newPlaylist.indexOf(
-                                        originalItem.path);
+                                originalCurrent = newPlaylist.indexOfUrl(
+                                        originalItem.url);
                             }
                         } else {
                             originalCurrent = -1;
@@ -2781,12 +2781,12 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 }
 
                 // Keep the service's player state in the new playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Every hand-off here also zeroes resumePosition.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2794,7 +2794,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
     private static boolean isCached(Audio263143 activity, String path) {
         // Needs a bound cache service and a non-empty path, and the file itself must exist.
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachePath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     // Show the appropriate version of the play/pause buttons.
@@ -2868,15 +2868,15 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.path;
+                    nowPlaying += audioItem.url;
                 }
             } else {
                 // The title field is blank; replace it with the path.
-                String url = audioItem.path;
+                String url = audioItem.url;
                 // With a blank title, the path alone is used, with no album, artist or year and no
                 // second copy of the path. An empty path leaves "".
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.path;
+                    nowPlaying = audioItem.url;
                 } else {
                     nowPlaying = "";
                 }
@@ -3275,7 +3275,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
     }
 
     // Show track info based on the loaded data.
-    private void showTrackInfo(final AudioItem trackItem, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata trackData) {
         // Clean up.
         trackInfoTask = null;
         // Cleared first so that the progress dialog's cancel listener and a rotation do not treat
@@ -3294,7 +3294,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             String title;
                             // Reference comparison: only the instance returned by
                             // TrackData.empty() counts as no data.
-                            if (trackData != null && trackData != TrackData.empty()) {
+                            if (trackData != null && trackData != StreamMetadata.empty()) {
                                 String lineEnd =
                                         System.getProperty("line.separator");
                                 // Example: item title "Radio" and stream title "Song" give
@@ -3309,7 +3309,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                 // serverStatus 0 shows offline, and any other value online.
                                 // Listener counts and bitrate follow, one per line.
                                 trackInfoShoutcast =
-                                        (trackData.serverStatus != 0 ?
+                                        (trackData.online != 0 ?
                                                 getString(
                                                         R.string.metadata_status_online) :
                                                 getString(
@@ -3349,7 +3349,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            hasNewHtml(trackItem.path);
+                            hasNewHtml(trackItem.url);
                         }
                     });
         }
@@ -3367,12 +3367,12 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // Callers pass one click listener that switches on which button was pressed.
-        new android.support.v7.app.c.a(this)
-                .b(query)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(query)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Shows a progress spinner on the refresh menu.
@@ -3380,7 +3380,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
         // Start the progress if we got the action already.  Otherwise, set the flag so
         // we'll pick it up when the menu is ready.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             // With no menu item yet, the flag defers the spinner until onCreateOptionsMenu.
@@ -3391,7 +3391,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
     // Hides the progress spinner on the refresh menu.
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3405,7 +3405,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 Audio263143_PlaylistManager.class);
 
         // Hand the PlaylistManager the static playlist to expand.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // Must match the path onCreate uses for the static playlist.
         expander.path = "Audio263143/playlist_649141_617121_263143";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
@@ -3462,7 +3462,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     if (playlist != null) {
                         // Stored only with a playlist; playerState is stored by enum name.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -3524,11 +3524,11 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             // telephony.
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.getItem(position);
+                    audioItem = playlist.itemAt(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // Live streams can't be used as ringtones.
                         String ringtoneName = getRingtoneTypeName(
                                 ringtoneType);
@@ -3678,7 +3678,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Either way the request is used up.
-                if (audioService.isStopped() || (
+                if (audioService.isPreparing() || (
                         audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -3703,12 +3703,12 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
         if (audioItem != null && audioService != null) {
             // Force the current playlist into the service.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
 
             // Start playing the track and bind the service if needed.
             Intent intent = new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getActionPlay(),
                     null,
                     this,
                     audioService.getClass());
