@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.List;
 
 /**
@@ -56,13 +58,24 @@ public class StartScreen {
         AndroidHost host = new AndroidHost();
         host.serveBinds((Class<? extends Service>) Class.forName(getClass().getPackage().getName() + ".AudioService"));
 
-        Intent intent = new Intent(launcher).setClassName(RuntimeEnvironment.getApplication(), className)
-            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
-        host.runUntil(() -> rowCount(root) > 0, 15000);
-        System.out.println("Screen " + screen + ": " + activity.getTitle());
-        print(root, "");
+        // The remote audio: the stub server, started here unless one runs already (README).
+        StubServer server = new StubServer(new File("stubs/data"), StubServer.DEFAULT_PORT, 32);
+        try {
+            server.start();
+        } catch (BindException running) {
+            server = null;
+        }
+        try {
+            Intent intent = new Intent(launcher).setClassName(RuntimeEnvironment.getApplication(), className)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            View root = activity.getWindow().getDecorView();
+            host.runUntil(() -> rowCount(root) > 0, 15000);
+            System.out.println("Screen " + screen + ": " + activity.getTitle());
+            print(root, "");
+        } finally {
+            if (server != null) server.stop();
+        }
     }
 
     private static int rowCount(View view) {
@@ -83,7 +96,8 @@ public class StartScreen {
         }
         if (view instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) view;
-            System.out.println(indent + "list, " + list.getAdapter().getItemCount() + " rows:");
+            int rows = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+            System.out.println(indent + "list, " + rows + " rows:");
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println(indent + "  row " + i + ": " + texts(list.getChildAt(i)).trim());
             }
