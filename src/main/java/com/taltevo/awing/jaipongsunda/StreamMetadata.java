@@ -17,7 +17,7 @@ public class StreamMetadata {
     public final int bitrate;
     private final String streamTitle;
 
-    public StreamMetadata(String streamTitle, int online, int currentListeners, int uniqueListeners,
+    StreamMetadata(String streamTitle, int online, int currentListeners, int uniqueListeners,
             int peakListeners, int maxListeners, int bitrate) {
         this.streamTitle = streamTitle == null ? "" : streamTitle;
         this.online = online;

@@ -1,10 +1,13 @@
 package com.taltevo.awing.jaipongsunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -131,5 +137,25 @@ public class TrackInfoLoadTaskTest {
         hold.countDown();
         assertTrue(host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 10000));
         assertEquals(0, heard.calls);
+    }
+
+    @Test
+    public void assetMetadataTaskReadsTheTitleTagAndClosesTheDescriptor() throws Exception {
+        String[] titles = {"Kendang Isuk", null};
+        String[] assets = {"Audio263136/kendang_isuk.wav", "Audio263136/tepak_peuting.wav"};
+        for (int i = 0; i < 2; i++) {
+            AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(assets[i]);
+            if (titles[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(
+                    DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                    MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
+            }
+            Heard heard = new Heard();
+            new AssetMetadataTask(heard).execute(fd);
+            assertTrue(host.runUntil(() -> heard.calls > 0, 10000));
+            assertEquals(titles[i] == null ? "" : titles[i], heard.metadata.getStreamTitle());
+            assertEquals(titles[i] == null, heard.metadata == StreamMetadata.empty());
+            assertThrows(IllegalStateException.class, () -> fd.getParcelFileDescriptor().getFd());
+        }
     }
 }
