@@ -187,9 +187,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return list == null ? Playlist.ShuffleMode.SEQUENTIAL : list.shuffleMode;
     }
 
-    /** Sets the state and tells the screens; it never starts the player itself. */
+    /**
+     * Sets the state and tells the screens; it never starts the player itself. The list played
+     * carries the state too: the screens' rows mark its current item by it.
+     */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        Playlist list = playlist;
+        if (list != null) list.playerState = state;
         if (state == PlaybackState.Playing) onPlaybackStarted();
         else if (state == PlaybackState.Paused) onPlaybackPaused();
         else if (state == PlaybackState.Stopped) {
