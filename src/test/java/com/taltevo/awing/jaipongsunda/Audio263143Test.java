@@ -2,7 +2,6 @@ package com.taltevo.awing.jaipongsunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -248,10 +247,11 @@ public class Audio263143Test {
 
     @Test
     public void trackInfoIsShownAgainAfterARotation() {
-        trackInfo(1);
+        Dialog before = trackInfo(1);
         screen.recreate();
-        assertTrue(screen.waitFor(() -> screen.dialog() != null && screen.dialog().isShowing()
-            && screen.dialog().findViewById(R.id.title_text) != null));
-        assertEquals("Kembang Kendang", text(screen.dialog(), R.id.title_text));
+        Dialog after = screen.dialog();
+        assertTrue(after != before && after.isShowing() && !before.isShowing());
+        assertEquals("Kembang Kendang", text(after, R.id.title_text));
+        assertEquals("A chosen Jaipong list, fetched from the web.", text(after, R.id.description_text));
     }
 }

@@ -82,9 +82,20 @@ final class ScreenDriver<T extends Activity> {
         return controller.get();
     }
 
-    /** A rotation: the screen is destroyed and made anew from its saved state. */
+    /**
+     * A rotation: the screen is destroyed and made anew from its saved state. Robolectric's
+     * Activity keeps managed dialogs (showDialog) to itself and neither saves nor restores them,
+     * so the host does Android's part: the managed dialog showing last is dismissed with the old
+     * screen and shown on the new one, which creates and prepares it from its restored state.
+     */
     T recreate() {
+        Integer id = shadowOf(activity()).getLastShownDialogId();
+        Dialog shown = id == null ? null : shadowOf(activity()).getDialogById(id);
         controller.recreate();
+        if (shown != null && shown.isShowing()) {
+            shown.dismiss();
+            activity().showDialog(id);
+        }
         return activity();
     }
 
