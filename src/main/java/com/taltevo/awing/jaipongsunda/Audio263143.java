@@ -1698,7 +1698,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             trackInfoTask = newTask;
                             newTask.execute(new String[] { sourcePath });
                         } else {
-                            // TrackData.empty() takes the plain branch in showTrackInfo: title and
+                            // StreamMetadata.empty() takes the plain branch in showTrackInfo: title and
                             // description only, with no stream details.
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2485,7 +2485,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 
                         trackPath = audioItem.url;
                         // When the service plays another playlist, currentItem is
-                        // AudioItem.emptyItem(). The status updates below also require
+                        // AudioItem.empty(). The status updates below also require
                         // isSamePlaylist.
                         boolean isCurrentItem = audioItem.sameAs(currentItem);
 
@@ -2784,7 +2784,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
 
-            // Every hand-off here also zeroes resumePosition.
+            // Every hand-off here also zeroes startIndex.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
@@ -3293,7 +3293,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 
                             String title;
                             // Reference comparison: only the instance returned by
-                            // TrackData.empty() counts as no data.
+                            // StreamMetadata.empty() counts as no data.
                             if (trackData != null && trackData != StreamMetadata.empty()) {
                                 String lineEnd =
                                         System.getProperty("line.separator");
@@ -3306,7 +3306,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                                     title = trackItem.title;
                                 }
 
-                                // serverStatus 0 shows offline, and any other value online.
+                                // online 0 shows offline, and any other value online.
                                 // Listener counts and bitrate follow, one per line.
                                 trackInfoShoutcast =
                                         (trackData.online != 0 ?
@@ -3676,7 +3676,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             // Auto-play if needed.
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service is stopped, or paused on another
+                // Auto-play starts only when the service is preparing, or paused on another
                 // playlist. Either way the request is used up.
                 if (audioService.isPreparing() || (
                         audioService.isPaused() && !playlistsMatch)) {
