@@ -106,7 +106,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PLAYLIST_STORAGE_KEY = "Audio263142" + "/playlist_" + 649141 + "_" + 617121 + "_" + 263142;
 
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int appThemeId = -1;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
@@ -122,7 +122,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private AudioCacheStore playlistLoader;
     private boolean serviceBound = false;
     private boolean cacheServiceBound = false;
     private boolean serviceBinding = false;
@@ -187,7 +187,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PLAYLIST_INDEX_PREF, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
                     }
                     editor.commit();
@@ -199,7 +199,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
 
@@ -245,7 +245,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         if (loadedPlaylist != null) {
             loadedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !loadedPlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !loadedPlaylist.sameOrderAs(playlist) : true) {
                     loadedPlaylist.shuffle();
                 }
             }
@@ -309,7 +309,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -380,23 +380,23 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         ImageView indicator;
         TextView view;
         int attributeValue;
-        int styleRef;
+        Context styleRef;
 
         if (navigationSwatchColor == -1) {
-            attributeValue = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            attributeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeValue != 0) {
-                styleRef = ThemeUtils.getStyleRef(this, attributeValue);
-                primaryColor = ThemeUtils.getStyleColor(styleRef);
+                styleRef = ThemeUtils.themedContext(this, attributeValue);
+                primaryColor = ThemeUtils.textColor(styleRef);
             }
         } else {
             primaryColor = navigationSwatchColor;
         }
         secondaryColor = primaryColor;
 
-        attributeValue = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        attributeValue = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attributeValue != 0) {
-            styleRef = ThemeUtils.getStyleRef(this, attributeValue);
-            secondaryColor = ThemeUtils.getStyleSecondaryColor(styleRef, primaryColor);
+            styleRef = ThemeUtils.themedContext(this, attributeValue);
+            secondaryColor = ThemeUtils.dimColor(styleRef, primaryColor);
         }
 
         button = (ImageButton) findViewById(R.id.play);
@@ -442,10 +442,10 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      * cancel, clears the pending permission request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -522,9 +522,9 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (currentPlaylist.isSameAs(pl)) {
+                Playlist.prepareCompare();
+                if (!currentPlaylist.isIdentical(playlist)) {
+                    if (currentPlaylist.matches(pl)) {
                         int index;
 
                         // The service's cursor is trusted only if it points at the item the
@@ -533,7 +533,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                         // playing or no match is found, and an index that is not valid in pl is
                         // never applied.
                         index = currentPlaylist.currentIndex();
-                        if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
 
                             if (item != null) {
@@ -552,7 +552,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getPlaybackState();
             }
             // When the service has no list yet, pl is set as is without copying any playback
             // state. startIndex is reset to 0 on every hand-over in this class.
@@ -668,7 +668,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                             setRingtoneIntent.putExtra(AUDIO_ITEM_EXTRA, selectedItem);
-                            setRingtoneIntent.putExtra(AUDIO_FOLDER_EXTRA, playlist.folderPath);
+                            setRingtoneIntent.putExtra(AUDIO_FOLDER_EXTRA, playlist.folder);
                             setRingtoneIntent.putExtra(SOUND_TYPE_EXTRA, soundType);
                             startService(setRingtoneIntent);
                         } else {
@@ -726,7 +726,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isOnline()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -875,7 +875,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeId == -1) {
-            appThemeId = AppResources.getAppThemeId(this);
+            appThemeId = AppResources.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -908,7 +908,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no second request is sent. Its result arrives through the
         // receiver registered in onStart, and only the refresh flags and spinner are restored
         // here.
-        if (!Audio263142_PlaylistManager.isBusy(this)) {
+        if (!Audio263142_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio263142_track_types, R.array.Audio263142_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -923,14 +923,14 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio263142_track_files, R.array.Audio263142_track_titles, R.array.Audio263142_track_descriptions, R.array.Audio263142_track_types);
+                builder.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.items(this, R.array.Audio263142_track_files, R.array.Audio263142_track_titles, R.array.Audio263142_track_descriptions, R.array.Audio263142_track_types);
                 // Non-expandable lists are built in place and shown at once, using the persisted
                 // shuffle and repeat modes.
                 resourceBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerKey = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -984,7 +984,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1027,14 +1027,14 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 // The service's text is used unless it is the no_track placeholder, and a remote
                 // item's url is appended. Without a ready service, the text is built from the
                 // local current item, and the last fallback names the app.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isOnline()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1086,7 +1086,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1283,7 +1283,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live items are cached. Without a bound cache
                         // service, the request goes by intent, and the AUTOPLAY extra carries the
                         // same true value as the direct call's last argument.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.url, false, true);
                             } else {
@@ -1303,7 +1303,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.itemAt(itemIndex);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.url, false, false);
                             } else {
@@ -1323,7 +1323,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 Intent delete = new Intent("com.taltevo.awing.jaipongsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1358,26 +1358,26 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
                 case PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                         // Pause and stop act only on the service's current track in this same
                         // playlist. For any other row they do nothing.
                         if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                            audioService.setResumePlayback(false);
+                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                         }
                     }
                     break;
 
                 case STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            audioService.setResumePlayback(false);
+                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1385,14 +1385,14 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 case REWIND:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                         // Rewinding the current track also seeks the player to 0. For any row, the
                         // stored cache progress for its url is reset when the cache service is
                         // bound, and the rows are redrawn to show it.
                         if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePlayback(false);
                             refresh = true;
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1440,7 +1440,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.taltevo.awing.jaipongsunda.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.taltevo.awing.jaipongsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1449,17 +1449,17 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is not playing this playlist, prev and next only move the local
                 // cursor and redraw. No playback starts.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1473,7 +1473,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1515,7 +1515,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int itemIndex) {
+    public final void onRowClick(int itemIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
@@ -1529,7 +1529,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      * telephony, the same rule setAsSound enforces.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.itemAt(itemIndex);
 
@@ -1821,23 +1821,23 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_GETTER:
@@ -2039,10 +2039,15 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     // empty metadata.
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataReceiver callback = new MetadataReceiver() {
                             @Override
-                            public final void infoAvailable(StreamMetadata metadata) {
+                            public final void onTrackInfoLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public final void receiveMetadataError(StreamMetadata emptyMetadata, Exception exc, String lastHtml) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -2053,20 +2058,25 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    MetadataReceiver callback = new MetadataReceiver() {
                         @Override
-                        public final void infoAvailable(StreamMetadata metadata) {
+                        public final void onTrackInfoLoaded(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
+
+                        @Override
+                        public final void receiveMetadataError(StreamMetadata emptyMetadata, Exception exc, String lastHtml) {
+                            showTrackInfo(item, StreamMetadata.empty());
+                        }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
                             String url = item.url;
                             // Bundled tracks live under the playlist's folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2084,6 +2094,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(DIALOG_TRACK_INFO_GETTER);
                                         populateTrackInfo(item, StreamMetadata.empty());
+                                        showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
@@ -2220,11 +2231,11 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.taltevo.awing.jaipongsunda.Audio263142.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio263142_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.storageKey = PLAYLIST_STORAGE_KEY;
+        builder.path = PLAYLIST_STORAGE_KEY;
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerKey = getClass().getName();
         Audio263142_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.taltevo.awing.jaipongsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio263142_track_files);
@@ -2255,9 +2266,9 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             // Autoplay is turned off and the track is chosen explicitly through the TRACK_INDEX
             // extra of the play intent.
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.taltevo.awing.jaipongsunda.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar reload the title from the service's
@@ -2301,7 +2312,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // A pending refresh restarts from row 0 when the service is preparing, or is
                 // paused on another playlist. The flag is cleared either way.
@@ -2321,7 +2332,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             startProgressPending = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressPending = false;
         }
     }
@@ -2332,7 +2343,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2346,7 +2357,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2464,7 +2475,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -2486,12 +2497,12 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.isSameAs(loadedPlaylist)) {
+                    if (playlist.matches(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -2521,7 +2532,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache(CACHE_FILENAME);
         }
@@ -2569,7 +2580,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 // service's list with the previous playlist, and it is also true when the service
                 // has no list. When urlsInSync holds, the service is given the new playlist even
                 // if syncPlaylist returned early.
-                urlsInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                urlsInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio263142_PlaylistManager.getCurrentPlaylist();
@@ -2606,7 +2617,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED except the save: expandPlaylist already asks the
                 // manager to save after expanding. The refresh spinner is stopped even when no
                 // playlist came back.
-                urlsInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                urlsInSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio263142_PlaylistManager.getCurrentPlaylist();
@@ -2783,11 +2794,11 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
             boolean updatePlaylist;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanCache = CachePolicy.isCacheCleanupEnabled();
-                boolean autoDownload = CachePolicy.isQueuedDownloadEnabled();
+                boolean cleanCache = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2797,7 +2808,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String url = playlistItem.url;
-                            boolean currentPlay = playlistItem.isSameAs(currentItem);
+                            boolean currentPlay = playlistItem.sameAs(currentItem);
 
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2812,7 +2823,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                                 // items are restarted. A PLAYING or STREAMING status left on
                                 // anything but the service's current item is reset to STOPPED.
                                 if (autoDownload && status == CacheItem.TransferStatus.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
                                         activity.audioCacheService.download(playlistItem.url, false, false);
                                     }
                                 } else if ((status == CacheItem.TransferStatus.PLAYING || status == CacheItem.TransferStatus.STREAMING)
