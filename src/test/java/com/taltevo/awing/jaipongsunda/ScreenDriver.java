@@ -235,8 +235,8 @@ final class ScreenDriver<T extends Activity> {
     /**
      * Android's own managed dialogs, which Robolectric's ShadowActivity replaces with a map: on
      * Android, onPrepareDialog runs on every showDialog, removeDialog dismisses the dialog, and
-     * a showing dialog comes back after a rotation. Taken with
-     * {@code @Config(shadows = ScreenDriver.ManagedDialogs.class)}.
+     * a showing dialog comes back after a rotation (recreate's own re-show then finds no shadow
+     * dialog id and stays out). Taken with {@code @Config(shadows = ScreenDriver.ManagedDialogs.class)}.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
