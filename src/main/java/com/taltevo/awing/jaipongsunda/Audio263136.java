@@ -125,14 +125,14 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     this.audioServiceConnection = new ServiceConnection() {
         // The binder must be a ServiceBinder. The service instance is taken from its reference.
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio263136.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Audio263136.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio263136.this.serviceBound = true;
             Audio263136.this.updateSeekBar();
 
             if (Audio263136.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio263136.this.titleBlinker != null)
-                    Audio263136.this.titleBlinker.stop();
+                    Audio263136.this.titleBlinker.start();
             }
 
             if ((Audio263136.this.playlist != null) && (Audio263136.this.audioService != null)) {
@@ -142,12 +142,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     Audio263136.this.audioService.setPlaylist(Audio263136.this.playlist);
                     Audio263136.this.audioService.startIndex = 0;
 
-                    Audio263136.this.audioService.setAutoAdvance(false);
-                } else if (Audio263136.this.playlist.isSamePlaylist(audioServicePlaylist)) {
+                    Audio263136.this.audioService.setResumePlayback(false);
+                } else if (Audio263136.this.playlist.matches(audioServicePlaylist)) {
                     Audio263136.this.playlist = audioServicePlaylist;
                     Audio263136.this.audioService.startIndex = 0;
 
-                    Audio263136.this.audioService.setAutoAdvance(false);
+                    Audio263136.this.audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio263136.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -170,7 +170,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     };
     this.cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio263136.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            Audio263136.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio263136.this.cacheServiceBound = true;
             // Each activity selects its own cache file in the shared cache service.
             Audio263136.this.audioCacheService.switchCache(Audio263136.CACHE_FILENAME);
@@ -202,7 +202,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio263136.this.audioService != null) {
                 if (Audio263136.this.seekBar != null) {
-                    int z1 = Audio263136.this.audioService.position();
+                    int z1 = Audio263136.this.audioService.getPosition();
                     // -1 means no position is known yet. The time then shows "0:00".
                     if (z1 != -1) {
                         Audio263136.this.seekBar.setProgress(z1);
@@ -270,7 +270,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel = trackLabel + ")";
                 }
-                if (item.showUrl())
+                if (item.isOnline())
                 {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
@@ -377,17 +377,17 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (streamMetadata.streamTitle().length() > 0) {
+                        if (streamMetadata.getStreamTitle().length() > 0) {
                             // Stream title example: item title "Radio" and stream title "Song"
                             // give "Radio", a blank line, then "Song".
-                            Audio263136.this.trackInfoTitle = (item.title + newline + newline + streamMetadata.streamTitle());
+                            Audio263136.this.trackInfoTitle = (item.title + newline + newline + streamMetadata.getStreamTitle());
                         } else {
                             Audio263136.this.trackInfoTitle = item.title;
                         }
                         // The status text lines, joined by the platform line separator, are:
                         // online or offline, current and total listeners, peak listeners, maximum
                         // listeners, and bitrate.
-                        Audio263136.this.trackInfoShoutcast = ((streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.totalListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamMetadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamMetadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamMetadata.bitrate) }));
+                        Audio263136.this.trackInfoShoutcast = ((streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamMetadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamMetadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamMetadata.bitrate) }));
                     }
 
                     Audio263136.this.trackInfoArtist = "";
@@ -446,7 +446,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it shares no tracks with the list just
             // shuffled above.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sharesTracksWith(this.playlist)))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sameOrderAs(this.playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -490,7 +490,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS: 
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: 
@@ -528,7 +528,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -616,22 +616,22 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepareCompare();
                 // Nothing needs remapping when the service already holds this activity's current
                 // playlist object.
-                if (!servicePlaylist.sameAs((Object)this.playlist))
+                if (!servicePlaylist.isIdentical((Object)this.playlist))
                 {
                     // A service playing a different list is left alone. Neither its index nor its
                     // playlist is touched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.currentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list.
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())))
                     {
-                        AudioItem currentItem = this.audioService.currentItem();
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             // The item is looked up first by identity and then by URL. -1 from
@@ -685,9 +685,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         // theme. Opaque white is also -1 as an int, so white takes this path too.
         if (background == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         }
         else
@@ -698,9 +698,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         // of it when a toolbar theme exists.
         this.iconColor = accentColor;
         
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.accentColor);
+            this.iconColor = ThemeUtils.dimColor(ThemeUtils.themedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -803,14 +803,14 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.itemAt(position) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if ((selectedItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
 
-            this.audioService.setAutoAdvance(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setResumePlayback(false);
+            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.taltevo.awing.jaipongsunda.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes the next updateSeekBar() take the title from
@@ -890,11 +890,11 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.taltevo.awing.jaipongsunda.Audio263136.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio263136_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio263136/playlist_649141_617121_263136";
+        builder.path = "Audio263136/playlist_649141_617121_263136";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerKey = getClass().getName();
         Playlist builtPlaylist = builder.build();
         Audio263136_PlaylistManager.setLoadedPlaylist(builtPlaylist);
         intent.putExtra("com.taltevo.awing.jaipongsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio263136_track_files);
@@ -933,7 +933,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             }
             if ((this.refreshOnConnect) && (this.playlist != null) && (this.audioService != null))
             {
-                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                 // Playback restarts at track 0 only when the service is preparing, or is paused on
                 // some other playlist.
                 if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!sameAsService))) {
@@ -1026,7 +1026,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
     }
     
     /**
@@ -1057,7 +1057,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.audio_refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1067,7 +1067,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // The flag is cleared even when no menu item exists, so that a later menu creation does
         // not restart the progress.
@@ -1084,15 +1084,15 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             if ((this.audioService != null) && (isCurrentPlaylistPlaying()))
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())
+                if (this.audioService.isPrepared())
                 {
-                    this.seekBar.setMax(this.audioService.duration());
+                    this.seekBar.setMax(this.audioService.getDuration());
                     // The title is only taken from the service when the view is not cached yet.
                     // playTrackAt() and onStop() clear the field to force a fresh title.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.currentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.position();
+                    int position = this.audioService.getPosition();
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
@@ -1103,7 +1103,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = this.audioService.duration();
+                    int duration = this.audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     } else {
@@ -1174,7 +1174,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
         {
@@ -1281,7 +1281,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     // list's current index, or index 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, Audio263136.this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getActionPlay(), null, Audio263136.this, this.audioService.getClass());
                     intent.putExtra("com.taltevo.awing.jaipongsunda.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.taltevo.awing.jaipongsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1292,13 +1292,13 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.pause)
             {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, Audio263136.this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionPause(), null, Audio263136.this, this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop)
             {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, Audio263136.this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionStop(), null, Audio263136.this, this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev)
@@ -1307,7 +1307,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 // moves and the rows are redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying())
                 {
-                    startService(new Intent(this.audioService.previousAction(), null, Audio263136.this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionRewind(), null, Audio263136.this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -1326,7 +1326,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    startService(new Intent(this.audioService.nextAction(), null, Audio263136.this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionSkip(), null, Audio263136.this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -1528,12 +1528,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause applies only when this playlist is in the service and the row is its
                     // active item.
-                    boolean isStopped = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isActive(position));
+                    boolean isStopped = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
                     if (isStopped)
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
-                        Intent intent = new Intent(this.audioService.pauseAction(), null, Audio263136.this, this.audioService.getClass());
+                        this.audioService.setResumePlayback(false);
+                        Intent intent = new Intent(this.audioService.getActionPause(), null, Audio263136.this, this.audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1541,12 +1541,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             case 17: 
                 if ((this.audioService != null) && (this.playlist != null))
                 {
-                    boolean isStopped = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isActive(position));
+                    boolean isStopped = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
                     if (isStopped)
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
-                        Intent intent = new Intent(this.audioService.stopAction(), null, Audio263136.this, this.audioService.getClass());
+                        this.audioService.setResumePlayback(false);
+                        Intent intent = new Intent(this.audioService.getActionStop(), null, Audio263136.this, this.audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1558,10 +1558,10 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     // On the active row, playback rewinds to 0 and the cached progress is cleared.
                     // On any other row, only the cached progress is cleared, and only when the
                     // cache service is bound.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isActive(position)))
+                    if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.urlAt(position), 0);
@@ -1657,7 +1657,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = AppResources.getAppNameId(this);
+            this.sourceId = AppResources.getDefaultColor(this);
         }
         boolean resumingTrackInfo = false;
         boolean hasPendingTrackInfo = false;
@@ -1698,7 +1698,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         {
             // When the resource arrays hold tracks that need expanding, the playlist comes from
             // the manager service. Otherwise it is built directly from the resource arrays.
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio263136_track_types, R.array.Audio263136_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio263136_track_types, R.array.Audio263136_track_files);
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -1715,12 +1715,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio263136/playlist_649141_617121_263136";
-                builder = builder.withResources(this, R.array.Audio263136_track_files, R.array.Audio263136_track_titles, R.array.Audio263136_track_descriptions, R.array.Audio263136_track_types);
+                builder.path = "Audio263136/playlist_649141_617121_263136";
+                builder = builder.items(this, R.array.Audio263136_track_files, R.array.Audio263136_track_titles, R.array.Audio263136_track_descriptions, R.array.Audio263136_track_types);
                 builder.createMode = Playlist.CreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerKey = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1730,7 +1730,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the saved bundle. They are only recomputed on
             // a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio263136_track_types, R.array.Audio263136_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio263136_track_types, R.array.Audio263136_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expansion still in progress re-shows the refresh spinner. If the menu does not
@@ -1742,7 +1742,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdController.load();
+        AdController.initialize();
         
         WindowManager windowManager = (WindowManager)getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1783,19 +1783,19 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field. onPrepareDialog() fills it, and
                 // onSaveInstanceState() reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int whichButton)
                     {
                         Audio263136.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio263136.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -1918,7 +1918,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop: 
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, Audio263136.this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionStop(), null, Audio263136.this, this.audioService.getClass()));
                 }
                 menuItemHandled = true;
                 break;
@@ -1926,14 +1926,14 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Sharing prefers the service's current title, unless it is the no-track text.
                 // Next comes this list's current item, and last the app name.
-                if ((this.audioService != null) && (this.audioService.hasTrack()))
+                if ((this.audioService != null) && (this.audioService.isPrepared()))
                 {
-                    String title = this.audioService.currentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[] { title });
                     }
-                    AudioItem serviceItem = this.audioService.currentItem();
-                    if ((serviceItem != null) && (serviceItem.showUrl()))
+                    AudioItem serviceItem = this.audioService.getCurrentItem();
+                    if ((serviceItem != null) && (serviceItem.isOnline()))
                     {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
@@ -2162,7 +2162,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = trackInfoItem;
                         metadataReceiver = new MetadataReceiver()
                         {
-                            public final void receiveMetadata(StreamMetadata metadata)
+                            public final void onTrackInfoLoaded(StreamMetadata metadata)
                             {
                                 // A successful fetch clears the stored error value, so a later
                                 // failure on any URL can be recorded afresh.
@@ -2193,7 +2193,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoItem = trackInfoItem;
                     metadataReceiver = new MetadataReceiver()
                     {
-                        public final void receiveMetadata(StreamMetadata metadata)
+                        public final void onTrackInfoLoaded(StreamMetadata metadata)
                         {
                             Audio263136.this.lastBadHtml = null;
                             Audio263136.this.showTrackInfo(trackInfoItem, metadata);
@@ -2350,7 +2350,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdController.reload();
+            AdController.refresh();
         }
     }
     
@@ -2557,7 +2557,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 // list with the previous playlist, not the loaded one. It is true when the service
                 // holds no playlist or holds the one shown until now.
                 boolean sameAsNew = (audioService != null) && (
-                    (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                    (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 // Stored preferences override the modes carried by the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2587,7 +2587,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) && (
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) &&
                         (titleBlinker != null)) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -2600,7 +2600,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             else if ("com.taltevo.awing.jaipongsunda.Audio263136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameAsNew = (audioService != null) && (
-                    (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                    (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio263136_PlaylistManager.getLoadedPlaylist();
@@ -2665,7 +2665,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                                 break;
                             }
                             break;
@@ -2673,12 +2673,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         // the pause button before any position arrives.
                         case Preparing: 
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((titleBlinker != null) && (currentTimeView != null))
                             {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2693,7 +2693,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if ((titleBlinker != null) && (currentTimeView != null))
                             {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2708,7 +2708,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if ((titleBlinker != null) && (currentTimeView != null))
                             {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -2777,14 +2777,14 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             boolean resetClientIfNeeded = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
             {
-                boolean purgeOnExpire = CachePolicy.shouldVerifyFiles();
-                boolean restartPaused = CachePolicy.shouldResumeQueued();
+                boolean purgeOnExpire = CachePolicy.isCacheEnabled();
+                boolean restartPaused = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean matchingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, the empty item stands in so that no
                     // row matches as now playing.
-                    AudioItem nowAudioItem = matchingPlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem nowAudioItem = matchingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     // The loop checks isCancelled() each pass, so onStop() can end a long playlist
                     // walk early.
@@ -2794,7 +2794,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isNowPlaying = item.isSame(nowAudioItem);
+                            boolean isNowPlaying = item.sameAs(nowAudioItem);
                             boolean alreadyDownloadedAndValid;
                             if (this.activity.audioCacheService.contains(url))
                             {
