@@ -22,9 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,9 +86,20 @@ final class ScreenDriver<T extends Activity> {
         return controller.get();
     }
 
-    /** A rotation: the screen is destroyed and made anew from its saved state. */
+    /**
+     * A rotation: the screen is destroyed and made anew from its saved state. Android also closes
+     * the screen's managed dialogs (showDialog) and shows those that were showing again on the new
+     * screen; Robolectric's showDialog keeps them out of the saved state, so the driver does that.
+     */
     T recreate() {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+            if (dialog.getValue().isShowing()) showing.add(dialog.getKey());
+            dialog.getValue().dismiss();
+        }
         controller.recreate();
+        for (int id : showing) activity().showDialog(id);
         return activity();
     }
 
