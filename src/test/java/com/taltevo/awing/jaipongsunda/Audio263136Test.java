@@ -249,10 +249,11 @@ public class Audio263136Test {
 
     @Test
     public void trackInfoIsShownAgainAfterARotation() {
-        trackInfo(1);
+        Dialog before = trackInfo(1);
         screen.recreate();
-        assertTrue(screen.waitFor(() -> screen.dialog() != null && screen.dialog().isShowing()
-            && screen.dialog().findViewById(R.id.title_text) != null));
-        assertEquals("Ronggeng Sawah", text(screen.dialog(), R.id.title_text));
+        Dialog after = screen.dialog();
+        assertTrue(after != before && after.isShowing() && !before.isShowing());
+        assertEquals("Ronggeng Sawah", text(after, R.id.title_text));
+        assertEquals("A slow ronggeng tune from the rice fields.", text(after, R.id.description_text));
     }
 }

@@ -22,13 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,19 +83,19 @@ final class ScreenDriver<T extends Activity> {
     }
 
     /**
-     * A rotation: the screen is destroyed and made anew from its saved state. Android also closes
-     * the screen's managed dialogs (showDialog) and shows those that were showing again on the new
-     * screen; Robolectric's showDialog keeps them out of the saved state, so the driver does that.
+     * A rotation: the screen is destroyed and made anew from its saved state. Robolectric's
+     * Activity keeps managed dialogs (showDialog) to itself and neither saves nor restores them,
+     * so the host does Android's part: the managed dialog showing last is dismissed with the old
+     * screen and shown on the new one, which creates and prepares it from its restored state.
      */
     T recreate() {
-        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity()), "dialogForId");
-        List<Integer> showing = new ArrayList<>();
-        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
-            if (dialog.getValue().isShowing()) showing.add(dialog.getKey());
-            dialog.getValue().dismiss();
-        }
+        Integer id = shadowOf(activity()).getLastShownDialogId();
+        Dialog shown = id == null ? null : shadowOf(activity()).getDialogById(id);
         controller.recreate();
-        for (int id : showing) activity().showDialog(id);
+        if (shown != null && shown.isShowing()) {
+            shown.dismiss();
+            activity().showDialog(id);
+        }
         return activity();
     }
 
