@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -38,6 +39,7 @@ import java.time.Duration;
 
 /** Audio263136's jobs, worked through the screen as a user would. Its tracks are all bundled. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenDriver.ManagedDialogs.class)
 public class Audio263136Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ScreenDriver<Audio263136> screen;

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -40,6 +41,7 @@ import java.time.Duration;
 
 /** Audio263143's jobs, worked through the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenDriver.ManagedDialogs.class)
 public class Audio263143Test {
     private static final String SERVER = "http://localhost:8765";
     private final Application app = RuntimeEnvironment.getApplication();

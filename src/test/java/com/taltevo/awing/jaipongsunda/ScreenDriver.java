@@ -88,20 +88,9 @@ final class ScreenDriver<T extends Activity> {
         return controller.get();
     }
 
-    /**
-     * A rotation: the screen is destroyed and made anew from its saved state. Robolectric's
-     * Activity keeps managed dialogs (showDialog) to itself and neither saves nor restores them,
-     * so the host does Android's part: the managed dialog showing last is dismissed with the old
-     * screen and shown on the new one, which creates and prepares it from its restored state.
-     */
+    /** A rotation: the screen is destroyed and made anew from its saved state. */
     T recreate() {
-        Integer id = shadowOf(activity()).getLastShownDialogId();
-        Dialog shown = id == null ? null : shadowOf(activity()).getDialogById(id);
         controller.recreate();
-        if (shown != null && shown.isShowing()) {
-            shown.dismiss();
-            activity().showDialog(id);
-        }
         return activity();
     }
 
@@ -235,8 +224,8 @@ final class ScreenDriver<T extends Activity> {
     /**
      * Android's own managed dialogs, which Robolectric's ShadowActivity replaces with a map: on
      * Android, onPrepareDialog runs on every showDialog, removeDialog dismisses the dialog, and
-     * a showing dialog comes back after a rotation (recreate's own re-show then finds no shadow
-     * dialog id and stays out). Taken with {@code @Config(shadows = ScreenDriver.ManagedDialogs.class)}.
+     * a showing dialog comes back after a rotation. The screens' tests take it with
+     * {@code @Config(shadows = ScreenDriver.ManagedDialogs.class)}.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
