@@ -8,23 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.time.Duration;
 
 /** Audio263136's jobs, worked through the screen as a user would. Its tracks are all bundled. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +59,11 @@ public class Audio263136Test {
         assertNull(screen.optionsItem(R.id.refresh));
     }
 
-    private void tick(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Whether the current time was seen hidden during the next two seconds. */
     private boolean timeBlinks() {
         boolean hidden = false;
         for (int i = 0; i < 8; i++) {
-            tick(250);
+            screen.tick(250);
             hidden |= !screen.shown(R.id.time_current);
         }
         return hidden;
@@ -99,7 +85,7 @@ public class Audio263136Test {
         assertTrue(screen.rowText(1).endsWith(app.getString(R.string.row_playing)));
 
         assertFalse(timeBlinks());
-        tick(1000);
+        screen.tick(1000);
         assertTrue(seekBar.getProgress() >= 3000);
         assertEquals("0:03", screen.text(R.id.time_current));
     }
@@ -126,7 +112,7 @@ public class Audio263136Test {
         screen.click(R.id.prev);
         assertTrue(screen.waitFor(() -> service.isPlaying() && "Kendang Isuk".equals(screen.text(R.id.track_title))));
 
-        tick(2000);
+        screen.tick(2000);
         screen.option(R.id.stop);
         assertTrue(screen.waitFor(() -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
         assertTrue(screen.shown(R.id.play));
@@ -147,60 +133,40 @@ public class Audio263136Test {
         assertEquals("1:05", screen.text(R.id.time_current));
     }
 
-    private boolean bright(int id) {
-        int color = ((TextView) screen.view(R.id.time_total)).getCurrentTextColor();
-        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
-            .equals(((ImageView) screen.view(id)).getColorFilter());
-    }
-
-    private int repeatIcon() {
-        return shadowOf(((ImageView) screen.view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatShowTheirModeAndKeepItAcrossARecreate() {
-        assertFalse(bright(R.id.indicator_shuffle));
-        assertFalse(bright(R.id.indicator_repeat));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
+        assertFalse(screen.bright(R.id.indicator_repeat));
         screen.click(R.id.indicator_shuffle);
-        assertTrue(bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_shuffle));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         screen.click(R.id.indicator_repeat);
-        assertTrue(bright(R.id.indicator_repeat));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertTrue(screen.bright(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.repeatIcon());
 
         screen.recreate();
-        assertTrue(screen.waitFor(() -> bright(R.id.indicator_shuffle)));
-        assertTrue(bright(R.id.indicator_repeat));
+        assertTrue(screen.waitFor(() -> screen.bright(R.id.indicator_shuffle)));
+        assertTrue(screen.bright(R.id.indicator_repeat));
         assertTrue(screen.optionsItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(screen.optionsItem(R.id.repeat_mode_single).isChecked());
 
         screen.option(R.id.shuffle_mode_off);
         screen.option(R.id.repeat_mode_all);
-        assertFalse(bright(R.id.indicator_shuffle));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         screen.recreate();
-        assertTrue(screen.waitFor(() -> bright(R.id.indicator_repeat)));
-        assertFalse(bright(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertTrue(screen.waitFor(() -> screen.bright(R.id.indicator_repeat)));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.repeatIcon());
         assertTrue(screen.optionsItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(screen.optionsItem(R.id.repeat_mode_all).isChecked());
     }
 
-    private Dialog trackInfo(int row) {
-        screen.contextItem(6, row);
-        assertTrue(screen.waitFor(() -> screen.dialog() instanceof AlertDialog && screen.dialog().isShowing()));
-        return screen.dialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsTheTitleAndDescription() {
-        Dialog dialog = trackInfo(0);
-        assertEquals("Kendang Isuk", text(dialog, R.id.title_text));
-        assertEquals("A morning kendang pattern to open the dance.", text(dialog, R.id.description_text));
+        Dialog dialog = screen.trackInfo(0);
+        assertEquals("Kendang Isuk", screen.text(dialog, R.id.title_text));
+        assertEquals("A morning kendang pattern to open the dance.", screen.text(dialog, R.id.description_text));
     }
 
     @Test
@@ -218,24 +184,17 @@ public class Audio263136Test {
             screen.startedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** What the user chose for the app on the system's "modify system settings" screen. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-            allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void notificationSoundAsksBothPermissionsThenStartsTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        screen.allowWriteSettings(false);
         Audio263136 activity = screen.activity();
         screen.contextItem(2, 1);
         screen.answer(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(true);
+        screen.allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -251,11 +210,11 @@ public class Audio263136Test {
 
     @Test
     public void trackInfoIsShownAgainAfterARotation() {
-        Dialog before = trackInfo(1);
+        Dialog before = screen.trackInfo(1);
         screen.recreate();
         Dialog after = screen.dialog();
         assertTrue(after != before && after.isShowing() && !before.isShowing());
-        assertEquals("Ronggeng Sawah", text(after, R.id.title_text));
-        assertEquals("A slow ronggeng tune from the rice fields.", text(after, R.id.description_text));
+        assertEquals("Ronggeng Sawah", screen.text(after, R.id.title_text));
+        assertEquals("A slow ronggeng tune from the rice fields.", screen.text(after, R.id.description_text));
     }
 }

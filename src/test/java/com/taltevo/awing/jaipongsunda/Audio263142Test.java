@@ -8,24 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 
 /** Audio263142's jobs, worked through the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +66,6 @@ public class Audio263142Test {
         assertFalse(app.getFileStreamPath("Audio263142_playlist.json").exists());
     }
 
-    private void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
         SeekBar seekBar = screen.view(R.id.seekbar);
@@ -95,7 +81,7 @@ public class Audio263142Test {
         assertEquals("2:00", screen.text(R.id.time_total));
         assertTrue(screen.rowText(1).endsWith(app.getString(R.string.row_playing)));
 
-        tick(3);
+        screen.tick(3000);
         assertTrue(seekBar.getProgress() >= 3000);
         assertEquals("0:03", screen.text(R.id.time_current));
     }
@@ -120,7 +106,7 @@ public class Audio263142Test {
         assertTrue(screen.waitFor(() -> service.isPlaying() && "Kacapi Hujan".equals(screen.text(R.id.track_title))));
         assertEquals(1, service.getPlaylist().currentIndex());
 
-        tick(2);
+        screen.tick(2000);
         screen.option(R.id.stop);
         assertTrue(screen.waitFor(() -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
         assertTrue(screen.shown(R.id.play));
@@ -141,69 +127,48 @@ public class Audio263142Test {
         assertEquals("1:05", screen.text(R.id.time_current));
     }
 
-    private boolean bright(int id) {
-        int color = ((TextView) screen.view(R.id.time_total)).getCurrentTextColor();
-        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
-            .equals(((ImageView) screen.view(id)).getColorFilter());
-    }
-
-    private int repeatIcon() {
-        return shadowOf(((ImageView) screen.view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void shuffleAndRepeatShowTheirModeAndKeepItAcrossARecreate() {
-        assertFalse(bright(R.id.indicator_shuffle));
-        assertFalse(bright(R.id.indicator_repeat));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
+        assertFalse(screen.bright(R.id.indicator_repeat));
         screen.click(R.id.indicator_shuffle);
-        assertTrue(bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_shuffle));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         screen.click(R.id.indicator_repeat);
-        assertTrue(bright(R.id.indicator_repeat));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertTrue(screen.bright(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.repeatIcon());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         screen.recreate();
         assertTrue(screen.waitFor(() -> screen.rowCount() == 4));
-        assertTrue(bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_shuffle));
         assertTrue(screen.optionsItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(screen.optionsItem(R.id.repeat_mode_single).isChecked());
 
         screen.option(R.id.shuffle_mode_off);
         screen.option(R.id.repeat_mode_all);
-        assertFalse(bright(R.id.indicator_shuffle));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         screen.recreate();
         assertTrue(screen.waitFor(() -> screen.rowCount() == 4));
-        assertFalse(bright(R.id.indicator_shuffle));
-        assertTrue(bright(R.id.indicator_repeat));
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        assertFalse(screen.bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.repeatIcon());
         assertTrue(screen.optionsItem(R.id.repeat_mode_all).isChecked());
-    }
-
-    private Dialog trackInfo(int row) {
-        screen.contextItem(6, row);
-        assertTrue(screen.waitFor(() -> screen.dialog() instanceof AlertDialog && screen.dialog().isShowing()));
-        return screen.dialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
     public void trackInfoShowsTheTitleAndDescriptionAlsoWhenTheFileCannotBeOpened() {
-        Dialog dialog = trackInfo(1);
-        assertEquals("Kacapi Hujan", text(dialog, R.id.title_text));
-        assertEquals("Kacapi and kendang in the rain.", text(dialog, R.id.description_text));
+        Dialog dialog = screen.trackInfo(1);
+        assertEquals("Kacapi Hujan", screen.text(dialog, R.id.title_text));
+        assertEquals("Kacapi and kendang in the rain.", screen.text(dialog, R.id.description_text));
         screen.answer(AlertDialog.BUTTON_POSITIVE);
 
         // A bundled track whose file is gone still gets its own title and description.
         ((PlaylistAdapter) screen.list().getAdapter()).getItem(0).url = "gone.wav";
-        dialog = trackInfo(0);
-        assertEquals("Mojang Leuwi", text(dialog, R.id.title_text));
-        assertEquals("A quick dance tune for the river girls.", text(dialog, R.id.description_text));
+        dialog = screen.trackInfo(0);
+        assertEquals("Mojang Leuwi", screen.text(dialog, R.id.title_text));
+        assertEquals("A quick dance tune for the river girls.", screen.text(dialog, R.id.description_text));
     }
 
     /** Tunes in to the live stream, once the new server's broadcast is under way. */
@@ -223,20 +188,20 @@ public class Audio263142Test {
     @Test
     public void liveTrackInfoShowsTheServersStatusOrTheItemWhenTheServerIsDown() throws Exception {
         screen.stopServer();
-        Dialog dialog = trackInfo(3);
-        assertEquals("Radio Jaipong Siaran", text(dialog, R.id.title_text));
-        assertEquals("Jaipong radio, live all day.", text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+        Dialog dialog = screen.trackInfo(3);
+        assertEquals("Radio Jaipong Siaran", screen.text(dialog, R.id.title_text));
+        assertEquals("Jaipong radio, live all day.", screen.text(dialog, R.id.description_text));
+        assertNull(screen.text(dialog, R.id.shoutcast_text));
         screen.answer(AlertDialog.BUTTON_POSITIVE);
 
         screen.startServer();
         try (InputStream listener = listen()) {
-            dialog = trackInfo(3);
-            assertTrue(text(dialog, R.id.title_text), text(dialog, R.id.title_text)
+            dialog = screen.trackInfo(3);
+            assertTrue(screen.text(dialog, R.id.title_text), screen.text(dialog, R.id.title_text)
                 .matches("Radio Jaipong Siaran\n\nSiaran (Kendang|Suling)"));
             assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\n"
-                + "Bitrate: 64 kbps", text(dialog, R.id.shoutcast_text));
-            assertEquals("Jaipong radio, live all day.", text(dialog, R.id.description_text));
+                + "Bitrate: 64 kbps", screen.text(dialog, R.id.shoutcast_text));
+            assertEquals("Jaipong radio, live all day.", screen.text(dialog, R.id.description_text));
         }
     }
 
@@ -255,24 +220,17 @@ public class Audio263142Test {
             screen.startedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** What the user chose for the app on the system's "modify system settings" screen. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-            allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void notificationSoundAsksBothPermissionsThenStartsTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        screen.allowWriteSettings(false);
         Audio263142 activity = screen.activity();
         screen.contextItem(2, 1);
         screen.answer(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(true);
+        screen.allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -288,11 +246,11 @@ public class Audio263142Test {
 
     @Test
     public void trackInfoIsShownAgainAfterARotation() {
-        Dialog before = trackInfo(1);
+        Dialog before = screen.trackInfo(1);
         screen.recreate();
         assertFalse(before.isShowing());
         assertTrue(screen.waitFor(() -> screen.dialog() != before && screen.dialog().isShowing()));
-        assertEquals("Kacapi Hujan", text(screen.dialog(), R.id.title_text));
-        assertEquals("Kacapi and kendang in the rain.", text(screen.dialog(), R.id.description_text));
+        assertEquals("Kacapi Hujan", screen.text(screen.dialog(), R.id.title_text));
+        assertEquals("Kacapi and kendang in the rain.", screen.text(screen.dialog(), R.id.description_text));
     }
 }

@@ -8,25 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.time.Duration;
 
 /** Audio263143's jobs, worked through the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +67,6 @@ public class Audio263143Test {
         assertEquals("Kembang Kendang | A chosen Jaipong list, fetched from the web.", screen.rowText(1));
     }
 
-    private void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
         SeekBar seekBar = screen.view(R.id.seekbar);
@@ -96,7 +82,7 @@ public class Audio263143Test {
         assertEquals("2:00", screen.text(R.id.time_total));
         assertTrue(screen.rowText(1).endsWith(app.getString(R.string.row_playing)));
 
-        tick(3);
+        screen.tick(3000);
         assertTrue(seekBar.getProgress() >= 3000);
         assertEquals("0:03", screen.text(R.id.time_current));
     }
@@ -119,7 +105,7 @@ public class Audio263143Test {
         screen.click(R.id.prev);
         assertTrue(screen.waitFor(() -> service.isPlaying() && "Sinden Pasundan".equals(screen.text(R.id.track_title))));
 
-        tick(2);
+        screen.tick(2000);
         screen.option(R.id.stop);
         assertTrue(screen.waitFor(() -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
         assertTrue(screen.shown(R.id.play));
@@ -140,39 +126,31 @@ public class Audio263143Test {
         assertEquals("1:05", screen.text(R.id.time_current));
     }
 
-    private boolean bright(int id) {
-        int color = ((TextView) screen.view(R.id.time_total)).getCurrentTextColor();
-        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
-            .equals(((ImageView) screen.view(id)).getColorFilter());
-    }
-
     @Test
     public void shuffleAndRepeatShowTheirModeAndKeepItAcrossARecreate() {
         assertTrue(screen.waitFor(() -> screen.shown(R.id.indicator_shuffle)));
-        assertFalse(bright(R.id.indicator_shuffle));
-        assertFalse(bright(R.id.indicator_repeat));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
+        assertFalse(screen.bright(R.id.indicator_repeat));
         screen.click(R.id.indicator_shuffle);
-        assertTrue(bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_shuffle));
         screen.click(R.id.indicator_repeat);
-        assertTrue(bright(R.id.indicator_repeat));
-        int oneTrack = shadowOf(((ImageView) screen.view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, oneTrack);
+        assertTrue(screen.bright(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, screen.repeatIcon());
 
         screen.recreate();
         assertTrue(screen.waitFor(() -> screen.rowCount() == 3));
-        assertTrue(bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_shuffle));
         assertTrue(screen.optionsItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(screen.optionsItem(R.id.repeat_mode_single).isChecked());
 
         screen.option(R.id.shuffle_mode_off);
         screen.option(R.id.repeat_mode_all);
-        assertFalse(bright(R.id.indicator_shuffle));
+        assertFalse(screen.bright(R.id.indicator_shuffle));
         screen.recreate();
         assertTrue(screen.waitFor(() -> screen.rowCount() == 3));
-        assertFalse(bright(R.id.indicator_shuffle));
-        assertTrue(bright(R.id.indicator_repeat));
-        assertEquals(R.drawable.ic_repeat_black_24dp,
-            shadowOf(((ImageView) screen.view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertFalse(screen.bright(R.id.indicator_shuffle));
+        assertTrue(screen.bright(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_black_24dp, screen.repeatIcon());
         assertTrue(screen.optionsItem(R.id.repeat_mode_all).isChecked());
     }
 
@@ -189,21 +167,11 @@ public class Audio263143Test {
         assertEquals(3, screen.rowCount());
     }
 
-    private Dialog trackInfo(int row) {
-        screen.contextItem(6, row);
-        assertTrue(screen.waitFor(() -> screen.dialog() instanceof AlertDialog && screen.dialog().isShowing()));
-        return screen.dialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsTheTitleAndDescription() {
-        Dialog dialog = trackInfo(0);
-        assertEquals("Sinden Pasundan", text(dialog, R.id.title_text));
-        assertEquals("A chosen Jaipong list, fetched from the web.", text(dialog, R.id.description_text));
+        Dialog dialog = screen.trackInfo(0);
+        assertEquals("Sinden Pasundan", screen.text(dialog, R.id.title_text));
+        assertEquals("A chosen Jaipong list, fetched from the web.", screen.text(dialog, R.id.description_text));
     }
 
     @Test
@@ -216,24 +184,17 @@ public class Audio263143Test {
             send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** What the user chose for the app on the system's "modify system settings" screen. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-            allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void notificationSoundAsksBothPermissionsThenStartsTheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        screen.allowWriteSettings(false);
         Audio263143 activity = screen.activity();
         screen.contextItem(2, 1);
         screen.answer(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(true);
+        screen.allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -249,11 +210,11 @@ public class Audio263143Test {
 
     @Test
     public void trackInfoIsShownAgainAfterARotation() {
-        Dialog before = trackInfo(1);
+        Dialog before = screen.trackInfo(1);
         screen.recreate();
         Dialog after = screen.dialog();
         assertTrue(after != before && after.isShowing() && !before.isShowing());
-        assertEquals("Kembang Kendang", text(after, R.id.title_text));
-        assertEquals("A chosen Jaipong list, fetched from the web.", text(after, R.id.description_text));
+        assertEquals("Kembang Kendang", screen.text(after, R.id.title_text));
+        assertEquals("A chosen Jaipong list, fetched from the web.", screen.text(after, R.id.description_text));
     }
 }

@@ -6,15 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -31,6 +39,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,6 +117,11 @@ final class ScreenDriver<T extends Activity> {
         return host.runUntil(condition, WAIT_MS);
     }
 
+    /** Lets the main looper's clock run on, so the screen's timed updates come due. */
+    void tick(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     @SuppressWarnings("unchecked")
     <V extends View> V view(int id) {
         return (V) activity().findViewById(id);
@@ -119,6 +133,18 @@ final class ScreenDriver<T extends Activity> {
 
     boolean shown(int id) {
         return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether the indicator is lit: tinted with the colour of the screen's time text. */
+    boolean bright(int id) {
+        int color = ((TextView) view(R.id.time_total)).getCurrentTextColor();
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+            .equals(((ImageView) view(id)).getColorFilter());
+    }
+
+    /** The drawable resource the repeat indicator shows. */
+    int repeatIcon() {
+        return shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
     }
 
     /** Taps a view of the screen. */
@@ -208,6 +234,19 @@ final class ScreenDriver<T extends Activity> {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Opens the row's track-info dialog (context-menu group 6) and waits until it shows. */
+    Dialog trackInfo(int row) {
+        contextItem(6, row);
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
+        return dialog();
+    }
+
+    /** A text of the dialog, or null when that view is hidden. */
+    String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog showing last. */
     void answer(int which) {
         AlertDialog dialog = (AlertDialog) dialog();
@@ -219,6 +258,14 @@ final class ScreenDriver<T extends Activity> {
     /** The next activity the screen started, or null. */
     Intent startedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** What the user chose for the app on the system's "modify system settings" screen. */
+    void allowWriteSettings(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+            allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /**
