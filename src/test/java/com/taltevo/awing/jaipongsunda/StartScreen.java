@@ -107,6 +107,7 @@ public class StartScreen {
             StringBuilder line = new StringBuilder(indent).append(name(view)).append(" (")
                 .append(view.getClass().getSimpleName()).append(")");
             if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
+            else if (view.getContentDescription() != null) line.append(" [").append(view.getContentDescription()).append(']');
             if (view instanceof CompoundButton) line.append(((CompoundButton) view).isChecked() ? " checked" : "");
             if (view instanceof ProgressBar) {
                 ProgressBar bar = (ProgressBar) view;
