@@ -87,14 +87,9 @@ public class Playlist {
         return itemAt(currentIndex);
     }
 
+    /** By identity: the screens look an item up by its url with indexOfUrl when this fails. */
     public int indexOf(AudioItem item) {
-        int index = items.indexOf(item);
-        for (int i = 0; (index == -1) && (i < items.size()); i++) {
-            if (items.get(i).sameAs(item)) {
-                index = i;
-            }
-        }
-        return index;
+        return items.indexOf(item);
     }
 
     public int indexOfUrl(String url) {

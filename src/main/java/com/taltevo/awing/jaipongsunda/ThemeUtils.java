@@ -3,7 +3,6 @@ package com.taltevo.awing.jaipongsunda;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -17,15 +16,7 @@ final class ThemeUtils {
 
     /** The colour an attr of the context's theme holds, or 0 when the theme lacks it. */
     static int resolveColor(Context context, int attr) {
-        TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, true)) {
-            return 0;
-        }
-        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            return value.data;
-        }
-        // A colour state list: its default colour.
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : 0;
+        return themeColor(context, attr, 0);
     }
 
     /** The resource (e.g. a theme) an attr of the context's theme points to, or 0. */
@@ -40,7 +31,7 @@ final class ThemeUtils {
 
     /** The theme's primary text colour (the default colour of its state list). */
     static int textColor(Context context) {
-        return themeColor(context, android.R.attr.textColorPrimary);
+        return themeColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**
@@ -48,14 +39,15 @@ final class ThemeUtils {
      * fainter (half, on a dark toolbar), yet still readable.
      */
     static int dimColor(Context context, int color) {
-        float alpha = Color.alpha(themeColor(context, android.R.attr.textColorHint)) / 255f;
+        float alpha = Color.alpha(themeColor(context, android.R.attr.textColorHint, Color.BLACK)) / 255f;
         return (color & 0x00FFFFFF) | (Math.round(Color.alpha(color) * alpha) << 24);
     }
 
-    private static int themeColor(Context context, int attr) {
+    /** A colour state list gives its default colour. */
+    private static int themeColor(Context context, int attr, int defaultColor) {
         TypedArray array = context.obtainStyledAttributes(new int[] { attr });
         try {
-            return array.getColor(0, Color.BLACK);
+            return array.getColor(0, defaultColor);
         } finally {
             array.recycle();
         }

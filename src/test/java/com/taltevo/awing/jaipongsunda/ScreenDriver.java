@@ -179,7 +179,7 @@ final class ScreenDriver<T extends Activity> {
         return texts(row(position)).replaceAll(" \\| $", "");
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) return ((TextView) view).getText() + " | ";
         StringBuilder all = new StringBuilder();

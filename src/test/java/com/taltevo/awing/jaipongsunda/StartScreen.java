@@ -1,7 +1,6 @@
 package com.taltevo.awing.jaipongsunda;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
@@ -46,17 +45,11 @@ public class StartScreen {
             System.out.println(screen + " has no launcher entry in the manifest.");
             return;
         }
-        Class<? extends Activity> type;
-        try {
-            type = (Class<? extends Activity>) Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            System.out.println(screen + " is not built yet: it is on the exclude list in pom.xml.");
-            return;
-        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         // The host's part: Robolectric's MediaPlayer plays any source it is told about.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         AndroidHost host = new AndroidHost();
-        host.serveBinds((Class<? extends Service>) Class.forName(getClass().getPackage().getName() + ".AudioService"));
+        host.serveBinds(AudioService.class);
 
         // The remote audio: the stub server, started here unless one runs already (README).
         StubServer server = new StubServer(new File("stubs/data"), StubServer.DEFAULT_PORT, 32);
@@ -99,7 +92,7 @@ public class StartScreen {
             int rows = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
             System.out.println(indent + "list, " + rows + " rows:");
             for (int i = 0; i < list.getChildCount(); i++) {
-                System.out.println(indent + "  row " + i + ": " + texts(list.getChildAt(i)).trim());
+                System.out.println(indent + "  row " + i + ": " + ScreenDriver.texts(list.getChildAt(i)).trim());
             }
             return;
         }
@@ -128,16 +121,5 @@ public class StartScreen {
         } catch (RuntimeException e) {
             return "#" + view.getId();
         }
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) return ((TextView) view).getText() + " | ";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
-        }
-        return all.toString();
     }
 }
