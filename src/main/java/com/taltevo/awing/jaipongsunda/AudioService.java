@@ -278,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Paused);
     }
 
-    /** Next track by the list's repeat and shuffle modes; stops past the end. */
+    /** Next track by the list's repeat and shuffle modes; stops past the end when repeat is off. */
     void skip() {
         Playlist list = playlist;
         if (list == null) return;
@@ -286,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else stop();
     }
 
-    /** Previous track by the list's repeat and shuffle modes; stops before the start. */
+    /** Previous track by the list's repeat and shuffle modes; stops before the start when repeat is off. */
     void rewind() {
         Playlist list = playlist;
         if (list == null) return;
@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onCompletion(MediaPlayer p) {
                 onPlaybackCompleted();
                 Playlist list = playlist;
-                if ((currentItem != null) && (list != null) && list.advance(Playlist.AdvanceType.MANUAL))
+                if ((currentItem != null) && (list != null) && list.advance(Playlist.AdvanceType.AUTOMATIC))
                     playCurrent(list);
                 else
                     stop();

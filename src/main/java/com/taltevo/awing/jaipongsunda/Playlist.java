@@ -32,7 +32,7 @@ public class Playlist {
 
     public enum CreateMode { AUTOMATIC }
 
-    public enum AdvanceType { MANUAL }
+    public enum AdvanceType { MANUAL, AUTOMATIC }
 
     private static final Random RANDOM = new Random();
 
@@ -106,17 +106,21 @@ public class Playlist {
         return item == null ? null : item.url;
     }
 
-    /** Moves to the next track in play order; false when repeat is off and the end is reached. */
+    /**
+     * Moves to the next track in play order; false when repeat is off and the end is reached.
+     * Under repeat one, a track's end (AUTOMATIC) keeps the track and the user's step (MANUAL)
+     * moves on, wrapping around as under repeat all.
+     */
     public boolean advance(AdvanceType type) {
-        return step(1);
+        return step(1, type == AdvanceType.AUTOMATIC);
     }
 
-    /** Moves to the previous track in play order; false when repeat is off and at the start. */
+    /** Moves to the previous track in play order, wrapping unless repeat is off (then false at the start). */
     public boolean previous() {
-        return step(-1);
+        return step(-1, false);
     }
 
-    private boolean step(int direction) {
+    private boolean step(int direction, boolean automatic) {
         List<Integer> order = playOrder();
         if (order.isEmpty()) {
             return false;
@@ -126,12 +130,12 @@ public class Playlist {
             currentIndex = order.get(0);
             return true;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK) {
+        if (automatic && (repeatMode == RepeatMode.ONE_TRACK)) {
             return true;
         }
         position += direction;
         if ((position < 0) || (position >= order.size())) {
-            if (repeatMode != RepeatMode.ALL_TRACKS) {
+            if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
             position = (position + order.size()) % order.size();

@@ -132,15 +132,19 @@ public class AudioServiceTest {
         assertEquals("2 Playing", now(service));
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service, service.getActionSkip(), -1);
-        assertEquals("2 Playing", now(service));
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        assertEquals("0 Playing", now(service));
         send(service, service.getActionRewind(), -1);
-        assertEquals("1 Playing", now(service));
-
+        assertEquals("2 Playing", now(service));
         events.clear();
         elapse(1100);
         assertEquals("2 Playing", now(service));
         assertEquals(Arrays.asList("Three", "TRACK_CHANGED", "Preparing", "Playing"), events);
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service, service.getActionRewind(), -1);
+        assertEquals("1 Playing", now(service));
+
+        elapse(1100);
+        assertEquals("2 Playing", now(service));
         elapse(1100);
         assertEquals("2 Stopped", now(service));
     }

@@ -51,9 +51,13 @@ public class PlaylistTest {
         assertMoves(list, false, true, 2);
         assertMoves(list, true, true, 0);
 
+        // Repeat one: the user's steps move and wrap; only a track's end keeps the track.
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertMoves(list, false, true, 2);
         assertMoves(list, true, true, 0);
-        assertMoves(list, false, true, 0);
+        assertMoves(list, true, true, 1);
+        assertTrue(list.advance(Playlist.AdvanceType.AUTOMATIC));
+        assertEquals(1, list.currentIndex());
     }
 
     @Test
