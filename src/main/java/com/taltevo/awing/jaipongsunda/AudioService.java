@@ -198,7 +198,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) onPlaybackStarted();
         else if (state == PlaybackState.Paused) onPlaybackPaused();
         else if (state == PlaybackState.Stopped) {
-            notificationManager().cancel(NOTIFICATION_ID);
+            stopForeground(true);
             onPlaybackStopped();
         }
         sendBroadcast(new Intent(BROADCAST + "STATE_CHANGED")
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             builder = new Notification.Builder(this).setPriority(getPriority());
         }
-        manager.notify(NOTIFICATION_ID, builder
+        startForeground(NOTIFICATION_ID, builder
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)

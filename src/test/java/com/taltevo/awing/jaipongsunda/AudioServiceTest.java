@@ -1,9 +1,11 @@
 package com.taltevo.awing.jaipongsunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,6 +98,7 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Two", "TRACK_CHANGED", "Preparing", "Playing"), events);
         assertEquals("Two", service.getNowPlayingText());
         assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Two", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         elapse(400);
         send(service, service.getActionPause(), -1);
         assertEquals(Arrays.asList("Paused"), events);
@@ -116,6 +119,7 @@ public class AudioServiceTest {
         send(service, service.getActionStop(), -1);
         assertEquals(Arrays.asList("Stopped"), events);
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
