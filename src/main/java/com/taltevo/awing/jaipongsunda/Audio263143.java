@@ -2761,7 +2761,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                     // and the new list keeps its own index.
                     if (originalCurrent == -1 ||
                             !AudioItem.areSame(
-                                    servicePlaylist.itemAt(originalCurrent),
+                                    newPlaylist.itemAt(originalCurrent),
                                     audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist.
                         AudioItem originalItem = audioService.getCurrentItem();

@@ -29,6 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 /** Audio263143's jobs, worked through the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenDriver.ManagedDialogs.class)
@@ -165,6 +169,26 @@ public class Audio263143Test {
         Playlist after = Audio263143_PlaylistManager.getPlaylist();
         assertTrue(after != before && after.size() == 3);
         assertEquals(3, screen.rowCount());
+    }
+
+    @Test
+    public void afterARefreshThatReordersTheListThePlayingTrackKeepsItsOwnRow() throws Exception {
+        screen.clickRow(1);
+        assertTrue(screen.waitFor(() -> service.isPlaying()));
+        File data = Files.createTempDirectory("stubdata").toFile();
+        File m3u = new File(data, "playlists/jaipong_pilihan.m3u");
+        m3u.getParentFile().mkdirs();
+        Files.write(m3u.toPath(), Arrays.asList("#EXTM3U", "#EXTINF:2,Sekar Lemah - Kembang Kendang",
+            "/audio/kembang_kendang.wav", "#EXTINF:2,Sekar Lemah - Sinden Pasundan", "/audio/sinden_pasundan.wav"));
+        screen.stopServer();
+        screen.startServer(data);
+
+        screen.option(R.id.refresh);
+        assertTrue(screen.waitFor(() -> screen.rowCount() == 2 && screen.rowText(0).startsWith("Kembang Kendang")));
+        assertTrue(screen.rowText(0).endsWith(app.getString(R.string.row_playing)));
+        assertFalse(screen.rowText(1).endsWith(app.getString(R.string.row_playing)));
+        screen.click(R.id.next);
+        assertTrue(screen.waitFor(() -> service.isPlaying() && "Sinden Pasundan".equals(screen.text(R.id.track_title))));
     }
 
     @Test

@@ -66,11 +66,15 @@ final class ScreenDriver<T extends Activity> {
         startServer();
     }
 
-    /** Port 8765 may still be held for a while by another run of these tests. */
     void startServer() throws Exception {
+        startServer(new File("stubs/data"));
+    }
+
+    /** Serves the given data folder. Port 8765 may still be held for a while by another run of these tests. */
+    void startServer(File data) throws Exception {
         for (int tries = 0; server == null; tries++) {
             try {
-                StubServer stub = new StubServer(new File("stubs/data"), StubServer.DEFAULT_PORT, 32);
+                StubServer stub = new StubServer(data, StubServer.DEFAULT_PORT, 32);
                 stub.start();
                 server = stub;
             } catch (BindException busy) {
