@@ -2212,7 +2212,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = trackInfoItem.url;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = (this.playlist != null) ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the item URL. For
                             // example, folder "audio" and URL "a.mp3" open the asset
                             // "audio/a.mp3".
@@ -2476,9 +2476,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets serviceStartRequested as well, otherwise onStart() would never bind
-        // again.
-        if (this.serviceBound)
+        // A bind still pending, or one whose service disconnected, is unbound too. Unbinding
+        // resets serviceStartRequested as well, otherwise onStart() would never bind again.
+        if (this.serviceBound || this.serviceStartRequested)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

@@ -111,8 +111,8 @@ public class Audio263136_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long currentTimestamp = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // On cancel or failure the status stays as the caller left it and null is
-                // returned.
+                // On cancel the status stays as the caller left it, a failure gives
+                // ERROR_LOADING, and null is returned.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     secs = currentTimestamp - playlistStorage.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale too.
@@ -122,6 +122,8 @@ public class Audio263136_PlaylistManager extends IntentService {
                         result = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,9 +284,7 @@ public class Audio263136_PlaylistManager extends IntentService {
                             broadcastResult = new Intent();
                             broadcastResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when storage failed or was cancelled without an
-                            // exception.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastResult.putExtra(EXTRA_STATUS, status.name());
                             broadcastResult.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastResult);
@@ -318,6 +318,7 @@ public class Audio263136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources r = getResources();
                         if (r != null) {

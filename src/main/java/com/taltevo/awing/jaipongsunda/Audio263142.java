@@ -1627,7 +1627,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2075,8 +2075,9 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                         try {
                             String url = item.url;
                             // Bundled tracks live under the playlist's folder when one is set. For
-                            // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // example, folder "music" and url "a.mp3" open "music/a.mp3". A dialog
+                            // restored before a loading playlist arrives has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

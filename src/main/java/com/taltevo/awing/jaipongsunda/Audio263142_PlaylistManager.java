@@ -84,8 +84,8 @@ public class Audio263142_PlaylistManager extends IntentService {
                 // Taken before load so time spent reading does not add to the age.
                 long load_time = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load sets no status here, leaving LOADING in place; the
-                // caller checks for cancellation.
+                // A cancelled load sets no status here, leaving LOADING in place for the caller's
+                // cancellation check; a failed one gives ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = load_time - storage.timestamp;
                     if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
@@ -94,6 +94,8 @@ public class Audio263142_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException _notfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,7 @@ public class Audio263142_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-            // if the storage failed.
+            // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
             if (playlist == null) {
                 intent = new Intent();
                 intent.setAction(Audio263142_PlaylistManager._BROADCAST_PLAYLIST_NOT_LOADED);
@@ -318,6 +319,7 @@ public class Audio263142_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -1086,8 +1086,9 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 
         // Get the playlist.
         autoPlayPending = false;
-        // When the manager already holds a playlist, none is built here. The flags are recomputed
-        // only on a fresh start, and an expansion still running gets its spinner back.
+        // While the manager is loading or expanding, none is built here: its broadcast reaches
+        // PlaylistManagerReceiver, which sets the list. The flags are recomputed only on a fresh
+        // start, and an expansion still running gets its spinner back.
         if (Audio263143_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
@@ -1737,7 +1738,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                             try {
                                 // Create an asset file descriptor for the track.
                                 String filePath = audioItem.url;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     // Asset paths are relative to the playlist folder. For
                                     // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2078,9 +2079,9 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding a connection that is not bound throws IllegalArgumentException, hence the
-            // flag. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceStartRequested) {
+            // A bind still pending, or one whose service disconnected, is unbound too. Both flags
+            // are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

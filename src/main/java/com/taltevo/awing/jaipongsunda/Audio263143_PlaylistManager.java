@@ -94,11 +94,13 @@ public class Audio263143_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come
-                // first or it is never reached. If the header read was cancelled or failed,
-                // neither branch sets a status, it stays LOADING, and null is returned.
+                // first or it is never reached. If the header read was cancelled, no status is
+                // set here, it stays LOADING for the caller's check, and null is returned.
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -292,8 +294,7 @@ public class Audio263143_PlaylistManager extends IntentService {
                             sendBroadcast(localIntent);
                         }
                     } else {
-                        // The status extra here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the header read was cancelled or failed.
+                        // The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,7 +335,7 @@ public class Audio263143_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
-
+                        return;
                     } else {
                         if (skeleton != null) {
                             Resources resources = getResources();

@@ -358,9 +358,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             public void onResult(boolean success) {
                 if (success) {
                     // The cache field is read when the callback runs, not when the delete starts.
-                    // The update therefore goes to whichever store is current at that moment.
-                    cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.TransferStatus.READY);
+                    // The update therefore goes to whichever store is current at that moment, and
+                    // after onDestroy there is none, so only the broadcast goes out.
+                    if (cache != null) {
+                        cache.setDownloaded(filename, false);
+                        cache.setStatus(filename, CacheItem.TransferStatus.READY);
+                    }
                     broadcastDeleted(filename, path);
                 } else {
                     final String message = getString(R.string.unable_to_delete_file, path);

@@ -165,6 +165,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+        String url = base + "/song.mp3";
+        cache.download(url, false, false);
+        assertTrue(host.runUntil(() -> count(BROADCAST_DOWNLOADED, EXTRA_FROM_URI, url) == 1, 10000));
+        File file = new File(cache.getFilePath(url));
+        assertTrue(cache.deleteCachedFile(url));
+        cache.onDestroy();
+        assertTrue(host.runUntil(() -> count(BROADCAST_DELETED, EXTRA_FROM_URI, url) == 1, 5000));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() {
         String url = base + "/slow.mp3";
         assertTrue(cache.download(url, false, false));
