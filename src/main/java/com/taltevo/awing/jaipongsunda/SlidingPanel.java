@@ -21,11 +21,11 @@ public class SlidingPanel extends LinearLayout {
 
 
         TypedArray a = context.obtainStyledAttributes( attrSet,
-            Styleables.SlidingPanelStyleable.SlidingPanel, 0, 0);
+            R.styleable.SlidingPanel, 0, 0);
 
-        // Falls back to 300, the same as the field default, when the first styleable attribute is
+        // Falls back to 300, the same as the field default, when the slideDuration attribute is
         // not set.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The TypedArray is pooled, so it is recycled only after the value is read and must not be
         // touched afterwards.
         a.recycle();

@@ -43,16 +43,16 @@ public class TintableImageView extends ImageView{
         try {
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                 context, attrs,
-                Styleables.SlidingPanelStyleable.TintableImageView,
+                R.styleable.TintableImageView,
                 defStyleAttr, 0
             );
             // A resource reference is resolved through AppCompatResources; otherwise the attribute
             // is read directly as a color or color list.
-            int theTintId = a.getResourceId(0, 0);
-            if (theTintId != 0) {
-                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, theTintId);
+            int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+            if (tintId != 0) {
+                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
             } else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
             a.recycle();
             applyTint();
