@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -89,9 +91,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int toolbarColor;
     /**
-     * -1 until onCreate() fills it with the app name id used in share text.
+     * -1 until onCreate() fills it with the default colour that share text passes to getAppName().
      */
-    int sourceId = -1;
+    int defaultColor = -1;
 
     /**
      * -1 in this field and in pendingTrackIndex means no ringtone request is waiting.
@@ -108,7 +110,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     /**
      * Created in the constructor, so posted work runs on the looper of the thread that built the
      * activity.
@@ -117,7 +119,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private int lastRotation;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkController titleBlinker;
+    private BlinkController timeBlinker;
     private Runnable progressUpdater;
 
     public Audio263136() { this.accentColor = this.iconColor; this.handler = new Handler();
@@ -131,8 +133,8 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
 
             if (Audio263136.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                if (Audio263136.this.titleBlinker != null)
-                    Audio263136.this.titleBlinker.start();
+                if (Audio263136.this.timeBlinker != null)
+                    Audio263136.this.timeBlinker.start();
             }
 
             if ((Audio263136.this.playlist != null) && (Audio263136.this.audioService != null)) {
@@ -183,16 +185,15 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     };
     // Each run flips the time view between visible and invisible, so successive calls make it
     // blink.
-    this.titleBlinker = new BlinkController(new Runnable() {
+    this.timeBlinker = new BlinkController(new Runnable() {
         public final void run() {
-            boolean z1 = false;
             if (Audio263136.this.currentTimeView != null) {
-                if (Audio263136.this.titleBlinkOn) {
+                if (Audio263136.this.timeBlinkOn) {
                     Audio263136.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio263136.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio263136.this.titleBlinkOn = !Audio263136.this.titleBlinkOn ? true : z1;
+                Audio263136.this.timeBlinkOn = !Audio263136.this.timeBlinkOn;
             }
         }
     });
@@ -202,13 +203,13 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio263136.this.audioService != null) {
                 if (Audio263136.this.seekBar != null) {
-                    int z1 = Audio263136.this.audioService.getPosition();
+                    int position = Audio263136.this.audioService.getPosition();
                     // -1 means no position is known yet. The time then shows "0:00".
-                    if (z1 != -1) {
-                        Audio263136.this.seekBar.setProgress(z1);
-                        Audio263136.this.setCurrentTimeText(TimeFormatter.format(z1));
+                    if (position != -1) {
+                        Audio263136.this.seekBar.setProgress(position);
+                        Audio263136.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio263136.this.seekBar.setProgress(z1);
+                        Audio263136.this.seekBar.setProgress(position);
                         Audio263136.this.setCurrentTimeText("0:00");
                     }
                     if (Audio263136.this.audioService.isPlaying()) {
@@ -290,9 +291,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         // either field means nothing is pending.
         this.pendingRequestCode = type;
         this.pendingTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. When already granted, the ringtone is set at
+        // When the permission is already granted, the ringtone is set at
         // once and the pending pair is cleared at the end.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -301,13 +302,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (choice)
                         {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // answer other than positive drops the pending request.
-                            case -2: 
+                            // Any answer other than positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio263136.this.pendingRequestCode = -1;
                                 Audio263136.this.pendingTrackIndex = -1;
                                 break;
-                            case -1: 
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult() receives 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio263136.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio263136.this.pendingRequestCode);
@@ -454,7 +454,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         
         // These preferences and keys are what getShuffleMode() and getRepeatMode() read. A rename
         // must change both sides.
-        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -511,7 +511,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
         
-        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -581,7 +581,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             {
                 switch (choice)
                 {
-                    case -1: 
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent manageIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         manageIntent.setData(Uri.parse("package:com.taltevo.awing.jaipongsunda"));
                         // The pending pair is left set on this branch so that onActivityResult()
@@ -589,7 +589,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         Audio263136.this.startActivityForResult(manageIntent, 50);
 
                         break;
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio263136.this.pendingRequestCode = -1;
                         Audio263136.this.pendingTrackIndex = -1;
                         break;
@@ -619,7 +619,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
                 // Nothing needs remapping when the service already holds this activity's current
                 // playlist object.
-                if (!servicePlaylist.isIdentical((Object)this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
                     // A service playing a different list is left alone. Neither its index nor its
                     // playlist is touched.
@@ -921,7 +921,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 // Reads the row saved by saveListPosition() in the activity's own preferences, 0
@@ -946,7 +946,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null)
         {
@@ -970,7 +970,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.taltevo.awing.jaipongsunda.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null)
         {
@@ -1000,10 +1000,10 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null)
         {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1035,7 +1035,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1047,7 +1047,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
     private boolean isPhoneCapable()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     
     /**
@@ -1425,7 +1425,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         {
                             String shareText = buildTrackLabel(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.sourceId) });
+                                shareText = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.defaultColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1528,8 +1528,8 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause applies only when this playlist is in the service and the row is its
                     // active item.
-                    boolean isStopped = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
-                    if (isStopped)
+                    boolean isActiveRow = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+                    if (isActiveRow)
                     {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumePlayback(false);
@@ -1541,8 +1541,8 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             case 17: 
                 if ((this.audioService != null) && (this.playlist != null))
                 {
-                    boolean isStopped = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
-                    if (isStopped)
+                    boolean isActiveRow = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+                    if (isActiveRow)
                     {
                         this.audioService.startIndex = 0;
                         this.audioService.setResumePlayback(false);
@@ -1618,7 +1618,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedControls = controlsStub.inflate();
             if (inflatedControls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1656,8 +1656,8 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.sourceId == -1) {
-            this.sourceId = AppResources.getDefaultColor(this);
+        if (this.defaultColor == -1) {
+            this.defaultColor = AppResources.getDefaultColor(this);
         }
         boolean resumingTrackInfo = false;
         boolean hasPendingTrackInfo = false;
@@ -1739,8 +1739,8 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdController.initialize();
         
@@ -1810,11 +1810,10 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1946,7 +1945,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(this.playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.sourceId) });
+                    shareText = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.defaultColor) });
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2318,18 +2317,18 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             // getTypeLabel() accepts.
             case 1: 
                 // An empty grantResults array, as delivered when the request is interrupted,
-                // counts as a denial. 0 is PackageManager.PERMISSION_GRANTED.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                // counts as a denial.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForItem(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2: 
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForItem(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3: 
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForItem(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2556,7 +2555,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the previous playlist, not the loaded one. It is true when the service
                 // holds no playlist or holds the one shown until now.
-                boolean sameAsNew = (audioService != null) && (
+                boolean serviceTakesNewList = (audioService != null) && (
                     (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 // Stored preferences override the modes carried by the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2578,7 +2577,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // Only when the service was idle or was already on this activity's list does
                     // it take the new instance. A service playing some other list keeps it.
-                    if (sameAsNew)
+                    if (serviceTakesNewList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2586,8 +2585,8 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) && (
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) &&
-                        (titleBlinker != null)) {
-                        titleBlinker.start();
+                        (timeBlinker != null)) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2599,7 +2598,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.taltevo.awing.jaipongsunda.Audio263136.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean sameAsNew = (audioService != null) && (
+                boolean serviceTakesNewList = (audioService != null) && (
                     (audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2613,7 +2612,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (sameAsNew)
+                    if (serviceTakesNewList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2663,9 +2662,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                     {
                         case Paused: 
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null)
+                            if (timeBlinker != null)
                             {
-                                titleBlinker.start();
+                                timeBlinker.start();
                                 break;
                             }
                             break;
@@ -2676,9 +2675,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if ((titleBlinker != null) && (currentTimeView != null))
+                            if ((timeBlinker != null) && (currentTimeView != null))
                             {
-                                titleBlinker.stop();
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2691,9 +2690,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                         case Playing: 
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if ((titleBlinker != null) && (currentTimeView != null))
+                            if ((timeBlinker != null) && (currentTimeView != null))
                             {
-                                titleBlinker.stop();
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2706,9 +2705,9 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if ((titleBlinker != null) && (currentTimeView != null))
+                            if ((timeBlinker != null) && (currentTimeView != null))
                             {
-                                titleBlinker.stop();
+                                timeBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
@@ -2774,11 +2773,11 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
          */
         protected final Object doInBackground(Object[] unused)
         {
-            boolean resetClientIfNeeded = false;
+            boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
             {
-                boolean purgeOnExpire = CachePolicy.isCacheEnabled();
-                boolean restartPaused = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     boolean matchingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2804,18 +2803,18 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry is kept only while file verification is
                                     // enabled and the cached file still exists at its path.
                                     // Otherwise it is marked as not downloaded.
-                                    alreadyDownloadedAndValid = purgeOnExpire && (this.activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(this.activity.audioCacheService.getFilePath(url)).exists();
+                                    alreadyDownloadedAndValid = cacheEnabled && (this.activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(this.activity.audioCacheService.getFilePath(url)).exists();
 
                                     if (!alreadyDownloadedAndValid)
                                     {
                                         this.activity.audioCacheService.setDownloaded(url, false);
-                                        resetClientIfNeeded = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.TransferStatus transferStatus = cacheItem.status;
                                 // Queued downloads are restarted only when the cache policy allows
                                 // it, and never for live or non-cacheable items.
-                                if ((restartPaused) && (transferStatus == CacheItem.TransferStatus.QUEUED))
+                                if ((autoDownloadEnabled) && (transferStatus == CacheItem.TransferStatus.QUEUED))
                                 {
                                     if ((item.isCacheable()) && (!item.source.isLive()))
                                     {
@@ -2828,7 +2827,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current item is reset to STOPPED.
                                     this.activity.audioCacheService.setStatus(url, CacheItem.TransferStatus.STOPPED);
-                                    resetClientIfNeeded = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's cache status is then overwritten from the live
@@ -2843,18 +2842,18 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                                         if (this.activity.audioService.isStreaming())
                                         {
                                             this.activity.audioCacheService.setStatus(url, CacheItem.TransferStatus.STREAMING);
-                                            resetClientIfNeeded = true;
+                                            changed = true;
                                         }
                                         else
                                         {
                                             this.activity.audioCacheService.setStatus(url, CacheItem.TransferStatus.PLAYING);
-                                            resetClientIfNeeded = true;
+                                            changed = true;
                                         }
                                     }
                                     else if (this.activity.audioService.isPaused())
                                     {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.TransferStatus.PAUSED);
-                                        resetClientIfNeeded = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2878,12 +2877,12 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    alreadyDownloadedAndValid = purgeOnExpire && (this.activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(this.activity.audioCacheService.getFilePath(url)).exists();
+                                    alreadyDownloadedAndValid = cacheEnabled && (this.activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(this.activity.audioCacheService.getFilePath(url)).exists();
 
                                     if (!alreadyDownloadedAndValid)
                                     {
                                         this.activity.audioCacheService.setDownloaded(url, false);
-                                        resetClientIfNeeded = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2893,7 +2892,7 @@ public class Audio263136 extends AndromoActivity implements View.OnClickListener
             }
             // true means at least one cache entry changed. onPostExecute() uses it to redraw the
             // rows.
-            return new Boolean(resetClientIfNeeded);
+            return new Boolean(changed);
         }
         
         protected final void onCancelled() {}
