@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_STORAGE_KEY = "Audio263142" + "/playlist_" + 649141 + "_" + 617121 + "_" + 263142;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-    int appThemeId = -1;
+    int defaultColor = -1;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
     private String statusText;
@@ -122,7 +123,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private AudioCacheStore playlistLoader;
+    private AudioCacheStore cacheStore;
     private boolean serviceBound = false;
     private boolean cacheServiceBound = false;
     private boolean serviceBinding = false;
@@ -452,8 +453,8 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      * Play and pause are never visible together. Pause shows only when the caller reports playing
      * and the service is playing this playlist.
      */
-    private void updatePlayButtons(boolean gettingCurrentState) {
-        boolean isPlaying = gettingCurrentState && isPlayingThisPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -652,9 +653,9 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         final String AUDIO_FOLDER_EXTRA = "com.taltevo.awing.jaipongsunda.SetRingtoneService.AUDIO_FOLDER";
         final String SOUND_TYPE_EXTRA = "com.taltevo.awing.jaipongsunda.SetRingtoneService.RINGTONE_TYPE";
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED, so a read-only or missing external
+        // Only mounted external storage is used, so a read-only or missing external
         // volume is refused.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
 
@@ -795,11 +796,11 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this app's package. Its result comes
                         // back to onActivityResult under PERMISSION_REQUEST_CODE.
-                        myIntent.setData(Uri.parse("package:com.taltevo.awing.jaipongsunda"));
-                        startActivityForResult(myIntent, PERMISSION_REQUEST_CODE);
+                        settingsIntent.setData(Uri.parse("package:com.taltevo.awing.jaipongsunda"));
+                        startActivityForResult(settingsIntent, PERMISSION_REQUEST_CODE);
                         break;
 
                     default:
@@ -874,8 +875,8 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appThemeId == -1) {
-            appThemeId = AppResources.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppResources.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -913,7 +914,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a freshly opened list may reuse a saved playlist up to one day old
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 // maxAge is 86400000 ms (24 × 3600 × 1000) on a fresh open and 0 when track info
                 // is being restored. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
                 Intent loadIntent = new Intent("com.taltevo.awing.jaipongsunda.Audio263142.PlaylistManager.action.LOAD", null, this, Audio263142_PlaylistManager.class);
@@ -1047,7 +1048,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, appThemeId));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                 }
                 shareMyTextIntent = new Intent(Intent.ACTION_SEND);
                 shareMyTextIntent.setType("text/plain");
@@ -1251,13 +1252,13 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                         Intent shareMyTextIntent;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(itemIndex);
+                            AudioItem trackItem = playlist.itemAt(itemIndex);
 
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            if (trackItem != null) {
+                                String nowPlaying = buildNowPlayingText(trackItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, appThemeId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                                 }
                                 shareMyTextIntent = new Intent(Intent.ACTION_SEND);
                                 shareMyTextIntent.setType("text/plain");
@@ -1814,10 +1815,10 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      * Closing or cancelling it clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int which) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (which) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -1861,7 +1862,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(which);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -1874,10 +1875,10 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
      * text is null or empty.
      */
     @Override
-    protected void onPrepareDialog(int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (which == DIALOG_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -2027,7 +2028,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (which == DIALOG_TRACK_INFO_GETTER) {
+        } else if (id == DIALOG_TRACK_INFO_GETTER) {
             // For the progress dialog, the metadata fetch starts here. Every path ends by swapping
             // to the info dialog. That swap is posted to the handler so it runs after the current
             // showDialog call returns.
@@ -2260,7 +2261,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2436,7 +2437,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible ? true : false;
+                blinkVisible = !blinkVisible;
             }
         }
 
@@ -2523,7 +2524,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2539,9 +2540,9 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -2791,11 +2792,11 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] urls) {
+        protected final Object doInBackground(Object[] params) {
             boolean updatePlaylist;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanCache = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2814,7 +2815,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.downloaded && !(cleanCache && activity.hasCachedFile(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     updatePlaylist = true;
                                 }
@@ -2863,7 +2864,7 @@ public class Audio263142 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).downloaded
-                                    && !(cleanCache && activity.hasCachedFile(url))) {
+                                    && !(cacheEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 updatePlaylist = true;
                             }
