@@ -1131,22 +1131,22 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 startService(intent);
             } else {
                 // Build the static playlist from resources.
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same path; the two must agree.
-                expander.path = "Audio263143/playlist_649141_617121_263143";
-                Playlist.PlaylistBuilder itemExpander = expander.items(this,
+                builder.path = "Audio263143/playlist_649141_617121_263143";
+                Playlist.PlaylistBuilder itemBuilder = builder.items(this,
                         R.array.Audio263143_track_files,
                         R.array.Audio263143_track_titles,
                         R.array.Audio263143_track_descriptions,
                         R.array.Audio263143_track_types);
-                itemExpander.createMode = Playlist.CreateMode.AUTOMATIC;
-                itemExpander.shuffleMode = loadShuffleMode();
-                itemExpander.repeatMode = loadRepeatMode();
+                itemBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
+                itemBuilder.shuffleMode = loadShuffleMode();
+                itemBuilder.repeatMode = loadRepeatMode();
                 // ownerKey is this class name, the same value expandPlaylist sets.
-                itemExpander.ownerKey = getClass().getName();
+                itemBuilder.ownerKey = getClass().getName();
                 // The static list is ready at once, so the adapter is set up here instead of
                 // waiting for a broadcast.
-                playlist = itemExpander.build();
+                playlist = itemBuilder.build();
                 setupAdapter();
             }
         }
@@ -2303,15 +2303,15 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
                 if ("com.taltevo.awing.jaipongsunda.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateIndex = intent.getStringExtra(
+                    String stateName = intent.getStringExtra(
                             "com.taltevo.awing.jaipongsunda.extra.STATE");
-                    int playerIndex = intent.getIntExtra(
+                    int receivedPlayerType = intent.getIntExtra(
                             "com.taltevo.awing.jaipongsunda.extra.PLAYER_TYPE",
                             0);
                     // The STATE extra must hold a PlaybackState name; valueOf throws for null or
                     // unknown names.
                     AudioService.PlaybackState serviceState =
-                            AudioService.PlaybackState.valueOf(stateIndex);
+                            AudioService.PlaybackState.valueOf(stateName);
                     switch (serviceState) {
                         case Playing:
                             setupSeekBar();
@@ -2804,12 +2804,11 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         // Exactly one of play and pause is visible at a time.
-        boolean playing = isPlaying;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2819,7 +2818,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3124,9 +3123,9 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
         pendingRingtoneIndex = position;
 
         // Show the permission request.
-        String title = getString(
+        String message = getString(
                 R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener positiveClickListener =
+        DialogInterface.OnClickListener clickListener =
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(
@@ -3167,7 +3166,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 }
             };
 
-        showConfirmDialog(title, positiveClickListener, cancelListener);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     // Requests write permission to external storage, which is required to set ringtones.
@@ -3191,7 +3190,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener positiveClickListener =
+                DialogInterface.OnClickListener clickListener =
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -3231,7 +3230,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 showConfirmDialog(
                         getString(
                                 R.string.file_save_permission_request),
-                        positiveClickListener,
+                        clickListener,
                         cancelListener);
             } else {
                 // No explanation needed.  We can request the permission.
@@ -3406,16 +3405,16 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
                 Audio263143_PlaylistManager.class);
 
         // Hand the PlaylistManager the static playlist to expand.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the path onCreate uses for the static playlist.
-        expander.path = "Audio263143/playlist_649141_617121_263143";
-        expander.createMode = Playlist.CreateMode.AUTOMATIC;
-        expander.shuffleMode = loadShuffleMode();
-        expander.repeatMode = loadRepeatMode();
-        expander.ownerKey = getClass().getName();
+        builder.path = "Audio263143/playlist_649141_617121_263143";
+        builder.createMode = Playlist.CreateMode.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.ownerKey = getClass().getName();
         // The manager takes the unexpanded playlist through this static setter, so it must be set
         // before startService.
-        Audio263143_PlaylistManager.setPlaylist(expander.build());
+        Audio263143_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra(
                 "com.taltevo.awing.jaipongsunda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio263143_track_files);
@@ -3699,7 +3698,7 @@ PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             // Force the current playlist into the service.
