@@ -102,7 +102,7 @@ public class Audio263136_PlaylistManager extends IntentService {
      * Example: maxAgeMillis 86400000 with the file stamped 90000000 ms ago gives STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        long secs;
+        long ageMillis;
         Playlist result = null;
         playlistStorage = new Playlist.PlaylistStorage();
         if (playlistStorage != null) {
@@ -114,9 +114,9 @@ public class Audio263136_PlaylistManager extends IntentService {
                 // On cancel the status stays as the caller left it, a failure gives
                 // ERROR_LOADING, and null is returned.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    secs = currentTimestamp - playlistStorage.timestamp;
+                    ageMillis = currentTimestamp - playlistStorage.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale too.
-                    if ((maxAgeMillis > 0) && ((secs < 0) || (secs > maxAgeMillis))) {
+                    if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistStorage.readPlaylist(this);

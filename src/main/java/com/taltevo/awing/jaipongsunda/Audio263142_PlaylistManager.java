@@ -149,14 +149,14 @@ public class Audio263142_PlaylistManager extends IntentService {
 
     /**
      * commit() writes synchronously, so the persisted status is already updated when the following
-     * broadcast goes out. Mode 0 is MODE_PRIVATE.
+     * broadcast goes out.
      */
     private void setStatus(PlaylistStatus new_status) {
         // Set
         status = new_status;
 
         // Persist via preferences
-        SharedPreferences prefs = getSharedPreferences(Audio263142_PlaylistManager._PREF_GROUP, 0);
+        SharedPreferences prefs = getSharedPreferences(Audio263142_PlaylistManager._PREF_GROUP, MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class Audio263142_PlaylistManager extends IntentService {
         PlaylistStatus the_status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(Audio263142_PlaylistManager._PREF_GROUP,
-                0);
+                MODE_PRIVATE);
         if (prefs == null) {
             return the_status;
         }

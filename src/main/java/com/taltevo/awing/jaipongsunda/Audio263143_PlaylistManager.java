@@ -269,7 +269,7 @@ public class Audio263143_PlaylistManager extends IntentService {
                 } else {
                     // Because && binds tighter than ||, the check below is: the flag is set, OR
                     // the storage was cancelled, OR the builder was cancelled.
-                    Playlist saved = loadPlaylist(fileName, maxAge_ms);
+                    Playlist loaded = loadPlaylist(fileName, maxAge_ms);
 
                     // A cancel request sets the cancelled flag and cancels the
                     // storage and builder, so any of these marks a cancelled load.
@@ -281,15 +281,15 @@ public class Audio263143_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
-                    } else if (saved != null) {
-                        if (saved != null) {
+                    } else if (loaded != null) {
+                        if (loaded != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getPlaylist() already
                             // see the new playlist. On success the status stays FRESH, as set by
                             // loadPlaylist.
-                            currentPlaylist = saved;
+                            currentPlaylist = loaded;
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(localIntent);
                         }

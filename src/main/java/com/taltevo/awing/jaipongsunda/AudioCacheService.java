@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFileName);
 
         if (cache != null)
-            cache.setListener((AudioCacheStore.CacheListener) null);
+            cache.setListener(null);
         // This runs after the save has been started, so the saver receives the current store.
         // Afterwards every delegating method takes its null branch and returns false, an empty
         // string, NONE or an empty item.

@@ -1,6 +1,8 @@
 package com.taltevo.awing.jaipongsunda;
 
+import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -40,10 +42,10 @@ public class SoundboardService extends AudioService {
     protected final void onPlaybackCompleted() {}
 
     @Override
-    final int getPriority() { return 1; }
+    final int getPriority() { return Notification.PRIORITY_HIGH; }
 
     @Override
-    final int getStreamType() { return 2; }
+    final int getStreamType() { return AudioManager.STREAM_RING; }
 
     @Override
     final void restoreFocus() {
@@ -52,7 +54,7 @@ public class SoundboardService extends AudioService {
             return;
         // focusState changes only when the request succeeds, so a refused request leaves it
         // unfocused and a later call tries again.
-        if(audioFocusHelper.requestFocus(3))
+        if(audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             focusState = AudioService.FocusState.Focused;
     }
 
